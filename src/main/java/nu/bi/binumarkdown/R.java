@@ -1,0 +1,6 @@
+package nu.bi.binumarkdown;
+
+public final class R {
+    
+    private R() {}
+}

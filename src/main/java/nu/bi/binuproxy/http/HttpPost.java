@@ -1,0 +1,88 @@
+package nu.bi.binuproxy.http;
+
+import app.proxy.core.net.BaseRequest;
+
+import java.util.Map;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+/**
+ * Enqueued from the constructor, so Http.retrofit must already be set.
+ */
+public abstract class HttpPost extends BaseRequest {
+
+
+    public String accept;
+    public RequestBody body;
+
+    public HttpPost(String url, String contentType, Map<String, String> headerMap, RequestBody body) {
+
+        super(url, headerMap, true);
+
+        if (url != null) {
+            url.isEmpty();
+        }
+        // Add required Accept header
+        this.accept = contentType == null ? "*/*" : contentType;
+        this.body = body;
+        Service service = Http.retrofit.create(Service.class);
+        // Accept comes from contentType and is omitted when it is null; a retry passes accept,
+        // never null, so retries always send one.
+        Call<ResponseBody> call = service.post(url, contentType, mHeaders, body);
+        call.enqueue(this);
+
+    }
+
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // Get flags from the X-Binu response header
+        int flags = BinuHeaders.parseFlags(response.headers().get("X-Binu"));
+        String reason = response.message();
+        Http.ReasonCode code = Http.toReasonCode(reason);
+        String.format("onFailure: code=%s flag=%08X", code, flags);
+        if (response.code() == 500) {
+            if (code == Http.ReasonCode.EAGAIN) {
+                // Try to get fresh content if set in response flags
+                if ((flags & 0x10000) == 0x10000) {
+                    // Removed first so the putAll below cannot restore the stale X-Binu values
+                    // over the fresh ones.
+                    mHeaders.remove("X-Binu");
+                    mHeaders.remove("X-Binu-Context");
+                    Map<String, String> headerMap =
+                            BinuHeaders.buildHeaders(true, (flags & 0x20000) | flags);
+                    headerMap.putAll(mHeaders);
+                    // Retry with same url but new request headers
+                    new HttpPost(mUrl, accept, headerMap, body) {
+                        @Override
+                        public void onSuccess(retrofit2.Response<ResponseBody> response, String content) {
+                            HttpPost.this.onSuccess(response, content);
+                        }
+                    };
+                }
+            }
+        } else  {
+            // Report the failure
+            super.onFailure(call, response);
+        }
+    }
+
+    /**
+     * retrofit2 post service
+     */
+    public interface Service {
+        @POST()
+        Call<ResponseBody> post(@Url String url, @Header("Accept") String accept,
+                                @HeaderMap Map<String, String> headers,
+                                @Body RequestBody body);
+    }
+}
