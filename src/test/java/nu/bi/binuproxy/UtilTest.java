@@ -1,0 +1,23 @@
+package nu.bi.binuproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+
+    @Test
+    public void readsARawErrorTemplateThatFormatsWithItsOneArgument() {
+        String template = Util.readRawFile(RuntimeEnvironment.getApplication(), R.raw.restricted_error_t);
+        String page = String.format(template, "EPERM");
+
+        assertTrue(page, page.startsWith("<doc") && page.endsWith("</doc>"));
+        assertTrue(page, page.contains("`[EPERM]`"));
+        assertEquals(-1, page.indexOf("%"));
+    }
+}

@@ -1,0 +1,46 @@
+package nu.bi.coreapp.treebuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TreeBuilderTest {
+
+    @Test
+    public void buildsTheTreeThatTheNodeClassesWalk() throws Exception {
+        String page = "<app title=\"Demo\"><drawer><menuitem href=\"a.xml\">Tom &amp; Jerry</menuitem>"
+                + "<menuitem href=\"b.xml\"/></drawer><!-- pages --><doc url=\"d.xml\"/></app>";
+        TagNode app = (TagNode) new TreeBuilder().parseXML(new StringReader(page));
+
+        assertEquals(TagNode.Label.APP, app.mLabel);
+        assertEquals("Demo", app.findAttribute("TITLE").getValue());
+        assertNull(app.getSibling());
+
+        TagNode drawer = app.findChildTag(TagNode.Label.DRAWER);
+        TagNode first = (TagNode) drawer.getChild();
+        assertEquals("a.xml", first.getAttrList().toMap().get("href"));
+        TreeNode text = first.getChild();
+        assertEquals(TreeNodeType.TEXT, text.getType());
+        assertEquals(TreeNodeType.ENTITY_REF, text.getSibling().getType());
+        assertEquals("Tom & Jerry", text + "" + text.getSibling() + text.getSibling().getSibling());
+
+        TagNode second = (TagNode) first.getSibling();
+        assertEquals(TagNode.Label.MENUITEM, second.mLabel);
+        assertNull(second.getChild());
+        assertTrue(!second.isLeaf() && text.isLeaf());
+
+        TreeNode comment = drawer.getSibling();
+        assertEquals(TreeNodeType.COMMENT, comment.getType());
+        assertEquals(" pages ", comment.toString());
+        assertEquals(TagNode.Label.DOC, ((TagNode) comment.getSibling()).mLabel);
+        // the search for a child tag stops at the comment
+        assertNull(app.findChildTag(TagNode.Label.DOC));
+    }
+}
