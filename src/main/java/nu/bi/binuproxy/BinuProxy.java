@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -19,6 +21,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -307,9 +310,9 @@ public class BinuProxy {
                 System.out.printf("net status change %s->%s\n", NET_STATUS, value);
                 // Any value other than a NetStatus throws ClassCastException here.
                 NET_STATUS = (NetStatus) value;
-                if (networkListener != null) {
-                    networkListener.onConnectivityChange(NET_STATUS);
-                }
+                final NetStatus netStatus = NET_STATUS;
+                // Listeners touch views, so they hear of changes on the main looper
+                onMainLooper(l -> l.onConnectivityChange(netStatus));
                 break;
 
             case NETWORK_STATUS_CHANGE:
@@ -320,11 +323,18 @@ public class BinuProxy {
                     System.out.printf("datafree status change %s->%s\n", FREE_STATUS, value);
                     FREE_STATUS = (FreeStatus) value;
                 }
-                if (networkListener != null) {
-                    networkListener.onFreeStatusChanged(FREE_STATUS);
-                }
+                final FreeStatus freeStatus = FREE_STATUS;
+                onMainLooper(l -> l.onFreeStatusChanged(freeStatus));
                 break;
         }
+    }
+
+    public static void onMainLooper(final Consumer<OnNetworkChangeListener> call) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (networkListener != null) {
+                call.accept(networkListener);
+            }
+        });
     }
 
     /**

@@ -106,7 +106,7 @@ public class BinuTracker {
                 break;
         }
 
-        if (track != null) {
+        if (track != null && piwikTracker != null) {
             String msg = String.format("track: PIWIK type=%s %s", type.toString(), args.toString());
             for (int i=0; i < args.dimensions.size(); i++) {
                 // Custom dimensions use indexing starting from 1

@@ -656,13 +656,13 @@ public class BinuActivity extends AppCompatActivity {
                 MenuItemNode menuItemNode = menuNode.getMenuItemAt(item.getOrder());
                 MenuActionUtil.mi_about(this, item, menuItemNode.getMessage(), menuItemNode.getTitle());
                 break;
-            case NETWORK:
+            case USAGE:
                 MenuActionUtil.mi_trafficStats(this, item, appInfo.uid);
                 break;
             case CONFIG:
                 MenuActionUtil.mi_serverConfigs(this);
                 break;
-            case RATE_APP:
+            case RATE:
                 MenuActionUtil.mi_rateApp(this);
                 break;
             case UNKNOWN:

@@ -351,7 +351,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
             // A missing permission parks the intent in pendingIntent and returns. The request code
             // tells onRequestPermissionsResult to launch it once granted.
             switch (action) {
-                case MediaStore.ACTION_RECORD_SOUND:
+                case MediaStore.Audio.Media.RECORD_SOUND_ACTION:
                     list = ungrantedPermissions(RECORD_SOUND_PERMISSIONS);
                     if (list.size() > 0) {
                         pendingIntent = intent;
@@ -382,7 +382,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
                             case MediaStore.ACTION_IMAGE_CAPTURE:
                                 list.addAll(ungrantedPermissions(IMAGE_CAPTURE_PERMISSIONS));
                                 break;
-                            case MediaStore.ACTION_RECORD_SOUND:
+                            case MediaStore.Audio.Media.RECORD_SOUND_ACTION:
                                 list.addAll(ungrantedPermissions(RECORD_SOUND_PERMISSIONS));
                                 break;
                             default:
@@ -940,10 +940,10 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
         for (TagNode node: content.getElements()) {
             String what1 = "addViews: " + node.mLabel;
             switch (node.mLabel) {
-                case IMAGE:
+                case IMG:
                     view = createImageView(inflater, (ImageNode) node, root, fill);
                     break;
-                case CARD:
+                case CARDS:
                     view = createCardView(inflater, (CardNode) node, root, fill);
                     break;
                 case TABS:
@@ -980,7 +980,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
                     }
                     view = null;
                     break;
-                case AD:
+                case ADVIEW:
                     AdNode adNode = (AdNode) node;
                     view = null;
                     break;

@@ -44,7 +44,7 @@ public class LayoutBuilder implements Runnable {
         if (holder.container.getWidth() == 0) {
             // retry once the container has been measured
             Handler h = new Handler();
-            h.postDelayed(holder.layoutRunnable, 10);
+            h.postDelayed(holder.rn, 10);
 
         } else {
 
@@ -84,7 +84,7 @@ public class LayoutBuilder implements Runnable {
                         BinuWebView webView = (BinuWebView) view;
                         webView.setData(wlElem);
                     }
-                    case IMAGE -> {
+                    case IMG -> {
                         ImageNode ilElem = (ImageNode) elem;
                         view = inflater.inflate(R.layout.item_image, holder.container, false);
                         view.setId(Util.generateViewId());

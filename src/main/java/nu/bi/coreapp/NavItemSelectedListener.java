@@ -43,10 +43,10 @@ public final class NavItemSelectedListener implements NavigationView.OnNavigatio
                 case ABOUT:
                     MenuActionUtil.mi_about(context, item, navItemNode.getMessage(), navItemNode.getTitle());
                     break;
-                case RATE_APP:
+                case RATE:
                     MenuActionUtil.mi_rateApp(context);
                     break;
-                case TRAFFIC_STATS:
+                case USAGE:
                     MenuActionUtil.mi_trafficStats(context, item, activity.appInfo.uid);
                     break;
             }
@@ -57,7 +57,7 @@ public final class NavItemSelectedListener implements NavigationView.OnNavigatio
             // The bottom navigation is created once, only when the app defines any and none is
             // showing yet.
             if (activity.appNode.getBottomNavCount() > 0 && activity.bottomNavView == null) {
-                activity.showBottomNav(navItemNode.getBottomNavId());
+                activity.initBottomNav(navItemNode.getBottomNavId());
             }
             // Ids above 32 load the item's click URL; the bookmark id loads the bookmark link.
             activity.showContent(id > 32 ? navItemNode.getClickUrl() : MenuAction.BOOKMARK.getLink());

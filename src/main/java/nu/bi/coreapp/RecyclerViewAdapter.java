@@ -240,7 +240,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                for(TagNode childNode : item.getElements()) {
                   int id = Util.generateViewId();
                   switch(childNode.mLabel){
-                     case IMAGE:
+                     case IMG:
                         ImageNode node = (ImageNode)childNode;
                         imgView = (ImageView)inflater.inflate(R.layout.item_image, container, false);
                         imgView.setId(id);
@@ -255,7 +255,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                               .download(imgView, node, imgView.getLayoutParams().width, 0);
                         anchorView = addChainedView(imgView, anchorView, layout, node.getWeight());
                         break;
-                     case MARKDOWN:
+                     case MD:
                         MarkdownNode txtNode = (MarkdownNode)childNode;
                         MarkdownView mdView = (MarkdownView)inflater.inflate(R.layout.item_markdown, container, false);
                         mdView.setId(Util.generateViewId());

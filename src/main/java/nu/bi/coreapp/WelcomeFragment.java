@@ -101,10 +101,10 @@ public class WelcomeFragment extends Fragment {
 			View view = null;
 			label = "addViews: " + child.mLabel;
 			switch (child.mLabel) {
-				case IMAGE:
+				case IMG:
 					view = createImageView(inflater, (ImageNode) child, container, defaultNode);
 					break;
-				case MARK:
+				case MD:
 					view = createMarkdownView(inflater, (MarkdownNode) child, container, defaultNode);
 					break;
 				case TABS:

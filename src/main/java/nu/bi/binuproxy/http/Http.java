@@ -6,6 +6,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -22,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -204,8 +207,7 @@ public class Http {
                     maxStale = Http.settings.getCacheMaxStaleHours();
                 }
                 // Strip off optional binuTag url parameter
-                String s = url.toString().replaceAll("[?&]binuTag[^&]*", "");
-                HttpUrl newUrl = HttpUrl.parse(s);
+                HttpUrl newUrl = url.newBuilder().removeAllQueryParameters("binuTag").build();
                 String.format("intercept: url=%s maxStale=%d", newUrl.toString(), maxStale);
 
                 // Allow stale cached responses up to maxStale hours...
@@ -331,16 +333,19 @@ public class Http {
 
         // initialize picasso holder
         Picasso.Builder picassoBuilder;
+        // Callbacks run on the main looper, as Retrofit does by itself only where it detects Android
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        Executor mainThread = mainHandler::post;
         if (client == null) {
             // Retrofit then makes its own default client, so the proxy, cache, interceptors and
             // authenticator do not apply, mClient stays unset and Picasso uses its default
             // downloader.
-            retrofit = new Retrofit.Builder().baseUrl(baseUrl).build();
+            retrofit = new Retrofit.Builder().baseUrl(baseUrl).callbackExecutor(mainThread).build();
             picassoBuilder = new Picasso.Builder(context);
         } else {
             // Retrofit uses client, not mClient, so BinuHeaderInterceptor does not run on its
             // calls.
-            retrofit = new Retrofit.Builder().client(client).baseUrl(baseUrl).build();
+            retrofit = new Retrofit.Builder().client(client).baseUrl(baseUrl).callbackExecutor(mainThread).build();
             // Build a client adding the X-Binu headers
             mClient = client.newBuilder().addInterceptor(new BinuHeaderInterceptor()).build();
             // Build image client

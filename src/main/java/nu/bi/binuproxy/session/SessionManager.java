@@ -146,7 +146,7 @@ abstract public class SessionManager {
 			e.printStackTrace();
 		}
 		String utf8 = buffer.readUtf8();
-		usageTracker.usageDb.add(utf8);
+		usageTracker.usageDb.saveUsage(utf8);
 	}
 
 	
@@ -210,7 +210,7 @@ abstract public class SessionManager {
 		if(!sessionReady) return ;
 		event.name();
 		switch (event) {
-			case FOCUSSED:
+			case ON_RESUME:
 				long t = System.currentTimeMillis();
 				usageTracker.focusStart = t;
 				// Network and location are re-read on each focus. Restamping the last segment
@@ -226,12 +226,13 @@ abstract public class SessionManager {
 					}
 				}
 				break;
-			case DEFOCUSSED:
+			case ON_PAUSE:
+			case ON_STOP:
 				break;
-			case OPENED:
+			case ON_START:
 				onNavigate(context, null, null);
 				break;
-			case CLOSED:
+			case ON_DESTROY:
 				if (!Http.isInitialized() ) {
 					return;
 				}
@@ -286,7 +287,7 @@ abstract public class SessionManager {
 					JSONObject unloggedUsage;
 					// Stored records are sent before the current session. Each one has its "time"
 					// replaced with the current send time.
-					for (String r : usageTracker.usageDb.readAll(true)) {
+					for (String r : usageTracker.usageDb.readUsage(true)) {
 						try {
 							unloggedUsage = new JSONObject(r);
 							if (unloggedUsage.has("time")) {
@@ -306,7 +307,7 @@ abstract public class SessionManager {
 				// the next connected flush.
 				lastEntry.flushed = true;
 				toSessionJson();
-				usageTracker.usageDb.add(toSessionJson());
+				usageTracker.usageDb.saveUsage(toSessionJson());
 				usageTracker.reset(context, t, t, sessionData != null && network != null && network.isConnected(), false);
 			}
 		}

@@ -113,7 +113,7 @@ public class AppNode extends TagNode {
                     case STYLE:  // AppStyle
                         if (stylesheet == null) stylesheet = new StylesheetNode(tagNode, baseUrl);
                         break;
-                    case SHAREINTENT: // AppSendIntent
+                    case SHARE: // AppSendIntent
                         if (shareIntent == null) shareIntent = new ShareIntentNode(tagNode);
                         break;
                     case DIALOG:      // AppDialog
@@ -137,7 +137,7 @@ public class AppNode extends TagNode {
                             bottomNavs.put(bottomNavNode.getId(), bottomNavNode);
                         }
                         break;
-                    case MARKDOWN:   // AppMarkdown
+                    case MD:   // AppMarkdown
                         if (markdown == null) markdown = new MarkdownNode(tagNode, baseUrl);
                         break;
                 }

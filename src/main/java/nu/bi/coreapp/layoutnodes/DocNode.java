@@ -56,10 +56,10 @@ public class DocNode extends TagNode {
                 TagNode tagNode = (TagNode) topNode;
                 // Labels not listed here are dropped.
                 switch (tagNode.mLabel) {
-                    case AD:
+                    case ADVIEW:
                         elements.add(new AdNode(tagNode));
                         break;
-                    case ANALYTICS:
+                    case ANALYSIS:
                         elements.add(new AnalysisNode(tagNode, baseUrl));
                         break;
                     case BUTTON:
@@ -68,7 +68,7 @@ public class DocNode extends TagNode {
                     case CARDS:
                         elements.add(new CardNode(tagNode, baseUrl));
                         break;
-                    case IMAGE:
+                    case IMG:
                         elements.add(new ImageNode(tagNode, baseUrl));
                         break;
                     case LIST:
@@ -84,7 +84,7 @@ public class DocNode extends TagNode {
                     case MD:
                         elements.add(new MarkdownNode(tagNode, baseUrl));
                         break;
-                    case TABINFO:
+                    case TABS:
                         if (!exclusive) {
                             elements.add(new TabNode(tagNode, baseUrl));
                             exclusive = true;
@@ -107,7 +107,7 @@ public class DocNode extends TagNode {
                             bookmarkIndex = elements.size() - 1;
                         }
                         break;
-                    case SHAREINTENT:
+                    case SHARE:
                         // Only the first SHAREINTENT is kept, with its index recorded for
                         // getShareIntent.
                         if (shareIntentIndex < 0) {

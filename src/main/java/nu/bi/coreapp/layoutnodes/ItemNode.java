@@ -159,7 +159,7 @@ public class ItemNode extends TagNode {
 						n = new ImageNode(tag, currentUrl);
 						elements.add(n);
 						break;
-					case AD:
+					case ADVIEW:
 						n = new AdNode(tag);
 						elements.add(n);
 						break;

@@ -1,6 +1,5 @@
 package nu.bi.coreapp.layoutnodes;
 
-import com.android.tools.r8.a_2;
 
 import java.util.Iterator;
 
@@ -110,7 +109,7 @@ public class MenuItemNode extends TagNode {
                         // Only values that do not match TagNode.httpRegex are rewritten with
                         // contextUrl; matching values are kept as given.
                         if (!TagNode.httpRegex.matcher(this.clickUrl).matches()) {
-                            this.clickUrl = a_2.p(contextUrl, this.clickUrl);
+                            this.clickUrl = contextUrl + this.clickUrl;
                         }
 
                         break;
@@ -134,7 +133,7 @@ public class MenuItemNode extends TagNode {
                         this.iconUrl = attribute.getValue();
 
                         if (!TagNode.httpRegex.matcher(this.iconUrl).matches()) {
-                            this.iconUrl = a_2.p(contextUrl, this.iconUrl);
+                            this.iconUrl = contextUrl + this.iconUrl;
                         }
 
                         break;

@@ -110,6 +110,11 @@ public abstract class Style implements Cloneable {
         return _default;
     }
 
+    /**
+     * Applies the style to a view or layout manager; each style knows the objects it styles.
+     */
+    public abstract void apply(Object o);
+
     public String getImgOpt() { return imgOpt; }
 
     /**
