@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,16 @@ public class TreeBuilderTest {
         assertEquals(TagNode.Label.DOC, ((TagNode) comment.getSibling()).mLabel);
         // the search for a child tag stops at the comment
         assertNull(app.findChildTag(TagNode.Label.DOC));
+        assertEquals("<app \n  <drawer \n    <menuitem Tom & Jerry > \n    <menuitem > \n  > \n<-- pages --> \n  <doc > \n> \n",
+                new TreeToString(app).toString());
+    }
+
+    @Test
+    public void layoutTreeReadsOnlyTheAppTag() throws Exception {
+        TagNode app = (TagNode) new LayoutTree().parseXML(new ByteArrayInputStream(
+                "<app title=\"Demo\"><doc url=\"d.xml\"/></app>".getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("Demo", app.findAttribute("title").getValue());
+        assertNull(app.getChild());
     }
 }

@@ -1,0 +1,100 @@
+package nu.bi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nu.bi.binuproxy.BinuProxy;
+import nu.bi.binuproxy.BinuTracker;
+import nu.bi.binuproxy.http.BinuHeaders;
+import nu.bi.binuproxy.http.Http;
+import nu.bi.binuproxy.http.HttpUtil;
+import nu.bi.binuproxy.session.SessionManager;
+import nu.bi.coreapp.BinuActivity;
+import nu.bi.coreapp.BinuWebView;
+import nu.bi.coreapp.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/**
+ * Runs each test against a fresh stand-in server (serving stubs/sample and the pages a test puts),
+ * with the library's static state as a new process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public StandInServer server;
+
+    @Before
+    public void startStandIn() {
+        BinuProxy.instance = null;
+        BinuProxy.networkListener = null;
+        BinuProxy.networkReceiver = null;
+        BinuProxy.FREE_STATUS = BinuProxy.FreeStatus.UNKNOWN;
+        BinuProxy.NET_STATUS = BinuProxy.NetStatus.UNKNOWN;
+        SessionManager.sessionReady = false;
+        SessionManager.appConfig = null;
+        SessionManager.sessionData = null;
+        SessionManager.netStatus = null;
+        SessionManager.freeStatus = null;
+        BinuHeaders.isFirstRequest = true;
+        HttpUtil.lastContextSent = 0;
+        Http.APP_NET_CHANGE_SENT = false;
+        BinuTracker.instance = null;
+        BinuTracker.trackingMode = 0;
+        BinuTracker.piwikTracker = null;
+        BinuActivity.appAttributes = null;
+        BinuActivity.previousVersionCode = -1;
+        Util.netStatus = BinuProxy.NetStatus.UNKNOWN;
+        Util.freeStatus = BinuProxy.FreeStatus.UNKNOWN;
+        Util.showImage = true;
+        // a device's mobile network, named as a device names it
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        ReflectionHelpers.setField(mobile, "mSubtypeName", "LTE");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(mobile);
+        server = StandInServer.start(Paths.get("stubs/sample"));
+        server.routeExampleHosts();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+        // a web view in NATIVE proxy mode sets the proxy for the whole JVM
+        BinuWebView.resetProxy();
+    }
+
+    /** Runs the main looper (and its clock) until done, for at most 20 seconds. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
