@@ -3,10 +3,15 @@ package nu.bi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -18,13 +23,17 @@ import nu.bi.binuproxy.http.BinuHeaders;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.http.HttpUtil;
 import nu.bi.binuproxy.session.SessionManager;
+import nu.bi.binuapp.MainActivity;
 import nu.bi.coreapp.BinuActivity;
 import nu.bi.coreapp.BinuWebView;
+import nu.bi.coreapp.ContentFragment;
+import nu.bi.coreapp.R;
 import nu.bi.coreapp.Util;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,7 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Runs each test against a fresh stand-in server (serving stubs/sample and the pages a test puts),
+ * Runs each test against a fresh stand-in server (serving stubs/sample, or -Dpages, and the pages a
+ * test puts),
  * with the library's static state as a new process has it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +80,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setField(mobile, "mSubtypeName", "LTE");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(mobile);
-        server = StandInServer.start(Paths.get("stubs/sample"));
+        server = StandInServer.start(Paths.get(System.getProperty("pages", "stubs/sample")));
         server.routeExampleHosts();
     }
 
@@ -79,6 +89,42 @@ public abstract class AppTestBase {
         server.stop();
         // a web view in NATIVE proxy mode sets the proxy for the whole JVM
         BinuWebView.resetProxy();
+    }
+
+    /** Starts the app as the launcher does. */
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Starts the app and waits for its first content (or its end). */
+    public static MainActivity startApp() {
+        MainActivity activity = launch();
+        waitFor(() -> activity.isFinishing() || shownDocument(activity) != null);
+        return activity;
+    }
+
+    /** The titles of a menu's visible items, comma separated. */
+    public static String titles(Menu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.append(titles.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+            }
+        }
+        return titles.toString();
+    }
+
+    /** The content page that main_content shows, once its document has been built into views. */
+    public static ContentFragment shownDocument(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return fragment instanceof ContentFragment && ((ContentFragment) fragment).doc != null
+                && fragment.getView() != null ? (ContentFragment) fragment : null;
+    }
+
+    /** Runs the main looper, and its clock, for this long. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper (and its clock) until done, for at most 20 seconds. */

@@ -48,7 +48,6 @@ public class AppLoader extends HttpBinuGet {
     @Override
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
         BinuActivity.hideSplash(activity);
-        super.onFailure(call, response);
         final String urlStr = call.request().url().toString();
         // Fills the error template's [url], [domain], [errdesc] and [errcode] placeholders from
         // the failed request and its response.
@@ -71,7 +70,6 @@ public class AppLoader extends HttpBinuGet {
     @Override
     public void onNetworkingProblem(final Call<ResponseBody> call, final Throwable throwable) {
         BinuActivity.hideSplash(activity);
-        super.onNetworkingProblem(call, throwable);
         Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
         // With no response at all, a toast is shown and the activity ends without a dialog.
         activity.finish();

@@ -273,7 +273,8 @@ public class BinuActivity extends AppCompatActivity {
             ;
         } else {
             if (appAttributes.deployMode == BinuAppAttributes.DeployMode.STANDALONE){
-                drawerLayout.setVisibility(View.GONE);
+                // The drawer layout holds the whole screen: it stays, with its drawer locked shut
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 if (appNode.hasMenu()) {
                     //noinspection ConstantConditions
                     toolbar.setNavigationIcon(null);
