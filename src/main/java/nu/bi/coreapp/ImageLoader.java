@@ -120,6 +120,10 @@ public class ImageLoader implements Target {
 
     public void into(ImageView target) {
         this.target = target;
+        // The developer menu can turn images off
+        if (!Util.showImage) {
+            return;
+        }
         // Cleared on every request and set again only when onError retries, so it reflects the
         // latest load only.
         Http.IMAGE_REQUEST_RESEND = false;
@@ -154,10 +158,12 @@ public class ImageLoader implements Target {
                 // stays, and the click listener fetches the image later.
                 if (networkPolicy != NetworkPolicy.OFFLINE) {
                     Http.IMAGE_REQUEST_RESEND = true;
-                    Http.mPicasso.load(ImageLoader.this.url)
-                        .placeholder(R.drawable.no_image)
-                        .resize(resizeWidth, resizeHeight)
-                        .into(ImageLoader.this.target);
+                    RequestCreator retry = Http.mPicasso.load(ImageLoader.this.url)
+                        .placeholder(R.drawable.no_image);
+                    if (resizeWidth > 0 || resizeHeight > 0) {
+                        retry.resize(resizeWidth, resizeHeight);
+                    }
+                    retry.into(ImageLoader.this.target);
                 }
             }
         });

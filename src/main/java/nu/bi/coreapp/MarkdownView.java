@@ -68,7 +68,7 @@ public class MarkdownView extends TextView {
         super.setText(renderedText, TextView.BufferType.SPANNABLE);
         // Only the first loader is started here. Each loader starts the next one, and the last one
         // sets the text again.
-        if (!imageLoaders.isEmpty()) {
+        if (!imageLoaders.isEmpty() && Util.showImage) {
             imageLoaders.get(0).loadInto(this, renderedText, imageLoaders, 0);
         }
 

@@ -39,8 +39,8 @@ public class MenuItemIconLoader implements Target {
     public void loadIcon() { loadIcon(Picasso.Priority.LOW); }
 
     public void loadIcon(Picasso.Priority priority) {
-        // A null or empty URL loads nothing and leaves the current icon.
-        if (iconUrl == null || iconUrl.isEmpty())
+        // A null or empty URL, or images turned off, loads nothing and leaves the current icon.
+        if (iconUrl == null || iconUrl.isEmpty() || !Util.showImage)
             return;
 
         final String optimizedUrl = ImageOptimizer.optimize(iconWidth, iconHeight, iconUrl, null);
