@@ -364,11 +364,12 @@ public class BinuActivity extends AppCompatActivity {
             // single item does not.
             if (navDrawer.size() > 1){
                 final SharedPreferences bookMarkPreferences = getSharedPreferences(MenuAction.BOOKMARK.getStore(), MODE_PRIVATE);
-                // The secondary category places the bookmark entry after the config items.
+                // Ordered after the config items, its order is its drawer position, as the saved
+                // menuItemId that initDrawer reads back is.
                 MenuItem bookMarkItem = navDrawer.add(
                         Integer.MAX_VALUE - 1,
                         MenuAction.BOOKMARK.getId(),
-                        Menu.CATEGORY_SECONDARY,
+                        navDrawer.size(),
                         R.string.menu_bookmark_title);
                 // The bookmark entry is shown only when at least one bookmark is stored.
                 boolean enabled = bookMarkPreferences.getAll().size() > 0;

@@ -102,7 +102,7 @@ public class MenuActionUtil {
 
         // Either remove or create the menu item.
         // This item belongs to the containing fragment.
-        // {thumbUrl,title,days} will be stored in the shared preferences.
+        // {thumbUrl,title,days,description} will be stored in the shared preferences.
         if (bookmarkNode == null) {
             menu.removeItem(id);
             return;
@@ -163,6 +163,8 @@ public class MenuActionUtil {
                         category.add("thumbUrl=" + bookmarkNode.getThumbURL());
                         category.add("title=" + bookmarkNode.getTitle());
                         category.add("days=" + bookmarkNode.getValidDays());
+                        if (bookmarkNode.getDescription() != null)
+                            category.add("description=" + bookmarkNode.getDescription());
                         // commit() writes synchronously, so the store is updated before the icon
                         // and menu are refreshed.
                         pref.edit().putStringSet(finalKey, category).commit();

@@ -7,6 +7,7 @@ import androidx.core.view.GravityCompat;
 
 import com.google.android.material.navigation.NavigationView;
 
+import nu.bi.coreapp.layoutnodes.BottomNavNode;
 import nu.bi.coreapp.layoutnodes.MenuItemNode;
 
 /**
@@ -49,14 +50,18 @@ public final class NavItemSelectedListener implements NavigationView.OnNavigatio
                 case USAGE:
                     MenuActionUtil.mi_trafficStats(context, item, activity.appInfo.uid);
                     break;
+                case CONFIG:
+                    MenuActionUtil.mi_serverConfigs(context);
+                    break;
             }
             // Returning false leaves the current selection unchanged after a share, about, rate or
             // stats action.
             handled = false;
         } else {
-            // The bottom navigation is created once, only when the app defines any and none is
-            // showing yet.
-            if (activity.appNode.getBottomNavCount() > 0 && activity.bottomNavView == null) {
+            // A content item brings in the bottom navigation that its bnid names ("default"
+            // without one) when the app defines it and another one, or none, is showing.
+            final BottomNavNode bottomNav = id > 32 ? activity.appNode.getBottomNav(navItemNode.getBottomNavId()) : null;
+            if (bottomNav != null && bottomNav != activity.bottomNavNode) {
                 activity.initBottomNav(navItemNode.getBottomNavId());
             }
             // Ids above 32 load the item's click URL; the bookmark id loads the bookmark link.

@@ -78,7 +78,7 @@ public class BookmarkNode extends TagNode {
 
     /**
      * Rebuilds a bookmark from stored "key=value" strings. Keys match exactly and
-     * case-sensitively, so "thumbUrl" needs the capital U. id and description stay null.
+     * case-sensitively, so "thumbUrl" needs the capital U. id stays null.
      */
     public BookmarkNode(final String newsId, final Set<String> attributes) {
         super(TagNode.Label.BOOKMARK);
@@ -92,6 +92,7 @@ public class BookmarkNode extends TagNode {
                 case ATTR_DAYS_VALID: validDays = Util.getIntValue(tokens[1], 2); break;
                 case ATTR_TITLE: title = tokens[1]; break;
                 case ATTR_THUMBNAIL_URL: thumbUrl = tokens[1]; break;
+                case "description": description = tokens[1]; break;
                 // Everything else ignored
             }
         }
@@ -122,13 +123,14 @@ public class BookmarkNode extends TagNode {
     }
 
     /**
-     * Builds a list row from the thumbnail and the title, with the title markdown at weight 66.
+     * Builds a list row from the thumbnail and the title, with the title (and description) markdown
+     * at weight 66.
      * Tapping the row opens clickUrl.
      */
     public ItemNode toItemNode() {
         ArrayList<TagNode> itemTagNodes = new ArrayList<>();
         itemTagNodes.add(new ImageNode(thumbUrl, 33, null));
-        MarkdownNode markdownNode = new MarkdownNode(title, "bookmark_listmd");
+        MarkdownNode markdownNode = new MarkdownNode(description == null ? title : title + "\n\n" + description, "bookmark_listmd");
         markdownNode.setWeight(66);
         itemTagNodes.add(markdownNode);
         return new ItemNode(itemTagNodes, clickUrl, "fav_r", null, null, false);
