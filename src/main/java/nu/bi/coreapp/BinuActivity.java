@@ -619,13 +619,12 @@ public class BinuActivity extends AppCompatActivity {
             if (menuNode == null || navigationView.getMenu() == menu){
                 ;
             } else {
-                int index = 0;
                 for (final MenuItemNode menuItemNode : menuNode.getMenuItems()) {
                     final MenuAction menuAction = menuItemNode.getAction();
-                    // Only items with a known action are added. The order counts added items only,
-                    // starting at 0 with no gaps.
+                    // Only items with a known action are added. The order is the item's position
+                    // in menuNode, which onOptionsItemSelected reads back.
                     if (menuAction == null || menuAction == MenuAction.UNKNOWN)continue;
-                    menu.add(Menu.NONE, menuAction.getId(), index++, menuItemNode.getText())
+                    menu.add(Menu.NONE, menuAction.getId(), menuNode.getMenuItems().indexOf(menuItemNode), menuItemNode.getText())
                             .setIcon(menuAction.getIconRes());
                 }
             }

@@ -3,8 +3,6 @@ package nu.bi.coreapp;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.URLEncoder;
-
 /**
  * Share targets keyed by app package and intent action.
  */
@@ -40,7 +38,7 @@ public enum ShareTarget {
 			if (phone != null)
 				builder.appendQueryParameter("phone", phone);
 			if (queryText != null)
-				builder.appendQueryParameter("text", URLEncoder.encode(queryText));
+				builder.appendQueryParameter("text", queryText);
 			uri = builder.build();
 		}
 		return uri;
