@@ -84,6 +84,13 @@ public abstract class AppTestBase {
         server.routeExampleHosts();
     }
 
+    /** The device has seen the first run's welcome pages (R.string.welcomeUrl): a test of them clears this. */
+    @Before
+    public void welcomeSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+                .edit().putBoolean("sc_firstrun", false).commit();
+    }
+
     @After
     public void stopStandIn() {
         server.stop();

@@ -32,9 +32,9 @@ public class FocusSession {
 
         usageDb = new UsageDatabase(context);
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "BinuProxy", Context.MODE_PRIVATE);
-        // navCount survives restarts through the "BinuProxy" preferences. It is read here and
-        // written back on reset.
+                "MainActivity", Context.MODE_PRIVATE);
+        // navCount survives restarts through the "MainActivity" preferences, where the start-up
+        // dialogs (DialogNode) read it. It is read here and written back on reset.
         navCount = sharedPref.getInt("nav_count", 0);
     }
 
@@ -51,7 +51,7 @@ public class FocusSession {
 
         segments.add(new HistoryEntry(time, time2, focussed, analytics));
 
-        SharedPreferences sharedPref = context.getSharedPreferences("BinuProxy",
+        SharedPreferences sharedPref = context.getSharedPreferences("MainActivity",
                 Context.MODE_PRIVATE);
         sharedPref.edit().putInt("nav_count", navCount).apply();
     }

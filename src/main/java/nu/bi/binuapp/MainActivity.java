@@ -25,6 +25,7 @@ public final class MainActivity extends BinuActivity {
         ba.putString("deployment", "production");
         ba.putInt("binuAppId", res.getInteger(R.integer.binuAppId));
         ba.putString("appNodeUrl", getString(R.string.homeUrl));
+        ba.putString("welcomeUrl", getString(R.string.welcomeUrl));
         ba.putString("mode", BinuAppAttributes.DeployMode.STANDALONE.name());
         ba.putInt("buildId", res.getInteger(R.integer.buildId));
         ba.putString("productCode", getString(R.string.productCode));
