@@ -364,8 +364,8 @@ public class BinuActivity extends AppCompatActivity {
             // single item does not.
             if (navDrawer.size() > 1){
                 final SharedPreferences bookMarkPreferences = getSharedPreferences(MenuAction.BOOKMARK.getStore(), MODE_PRIVATE);
-                // Ordered after the config items, its order is its drawer position, as the saved
-                // menuItemId that initDrawer reads back is.
+                // Ordered after the config items, its order is also its drawer position, which
+                // NavItemSelectedListener saves as menuItemId and initDrawer reads back.
                 MenuItem bookMarkItem = navDrawer.add(
                         Integer.MAX_VALUE - 1,
                         MenuAction.BOOKMARK.getId(),

@@ -2,7 +2,6 @@ package nu.bi.coreapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,18 +53,23 @@ public class NavigationTest extends AppTestBase {
                 + "</drawer></app>");
         MainActivity activity = startApp();
         assertEquals("Home, News, About, Settings", titles(activity.navigationView.getMenu()));
-        assertNotNull(server.await("GET", "image.example", "/image/upload/", 5000));
+        String icon = server.await("GET", "image.example", "/image/upload/", 5000).path;
+        assertTrue(icon, icon.endsWith("/https://app.example/icon.png"));
 
         activity.drawerLayout.openDrawer(GravityCompat.START);
+        frames(activity, 500);
+        assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
         activity.navigationView.getMenu().performIdentifierAction(34, 0);
         waitFor(() -> page(activity).contains("The app starts through the data-free proxy"));
+        frames(activity, 500);
         assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
 
         activity.navigationView.getMenu().performIdentifierAction(MenuAction.ABOUT.getId(), 0);
-        assertEquals("About", shown(ShadowDialog.getLatestDialog().findViewById(R.id.mi_title)).trim());
+        assertEquals("About", MenuActionsTest.shownIn(ShadowDialog.getLatestDialog(), R.id.mi_title));
+        assertEquals("Made by us", MenuActionsTest.shownIn(ShadowDialog.getLatestDialog(), R.id.mi_text));
         assertTrue(page(activity).contains("The app starts"));
         activity.navigationView.getMenu().performIdentifierAction(MenuAction.CONFIG.getId(), 0);
-        assertEquals("Developer Menu", shown(ShadowDialog.getLatestDialog().findViewById(R.id.mi_title)).trim());
+        assertEquals("Developer Menu", MenuActionsTest.shownIn(ShadowDialog.getLatestDialog(), R.id.mi_title));
 
         activity.onBackPressed();
         frames(activity, 1000);
