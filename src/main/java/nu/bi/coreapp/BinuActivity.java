@@ -364,11 +364,12 @@ public class BinuActivity extends AppCompatActivity {
             // single item does not.
             if (navDrawer.size() > 1){
                 final SharedPreferences bookMarkPreferences = getSharedPreferences(MenuAction.BOOKMARK.getStore(), MODE_PRIVATE);
-                // The secondary category places the bookmark entry after the config items.
+                // Ordered after the config items, its order is also its drawer position, which
+                // NavItemSelectedListener saves as menuItemId and initDrawer reads back.
                 MenuItem bookMarkItem = navDrawer.add(
                         Integer.MAX_VALUE - 1,
                         MenuAction.BOOKMARK.getId(),
-                        Menu.CATEGORY_SECONDARY,
+                        navDrawer.size(),
                         R.string.menu_bookmark_title);
                 // The bookmark entry is shown only when at least one bookmark is stored.
                 boolean enabled = bookMarkPreferences.getAll().size() > 0;
@@ -618,13 +619,12 @@ public class BinuActivity extends AppCompatActivity {
             if (menuNode == null || navigationView.getMenu() == menu){
                 ;
             } else {
-                int index = 0;
                 for (final MenuItemNode menuItemNode : menuNode.getMenuItems()) {
                     final MenuAction menuAction = menuItemNode.getAction();
-                    // Only items with a known action are added. The order counts added items only,
-                    // starting at 0 with no gaps.
+                    // Only items with a known action are added. The order is the item's position
+                    // in menuNode, which onOptionsItemSelected reads back.
                     if (menuAction == null || menuAction == MenuAction.UNKNOWN)continue;
-                    menu.add(Menu.NONE, menuAction.getId(), index++, menuItemNode.getText())
+                    menu.add(Menu.NONE, menuAction.getId(), menuNode.getMenuItems().indexOf(menuItemNode), menuItemNode.getText())
                             .setIcon(menuAction.getIconRes());
                 }
             }
