@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -651,6 +652,8 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
         markdownView.setStyle(mOdeNode.getStyle());
         markdownView.getStyle().apply(markdownView);
         markdownView.setText(mOdeNode.getText());
+        // Lets a tap on a link reach its span
+        markdownView.setMovementMethod(LinkMovementMethod.getInstance());
 
         return markdownFragment;
     }

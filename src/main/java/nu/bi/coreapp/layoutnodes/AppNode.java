@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import nu.bi.binuproxy.http.HttpBinuGet;
+import nu.bi.binuproxy.http.HttpGet;
 import nu.bi.coreapp.Util;
 import nu.bi.coreapp.styles.Stylesheet;
 import nu.bi.coreapp.treebuilder.Attribute;
@@ -249,7 +249,8 @@ public class AppNode extends TagNode {
         headers.put("Cache-Control", "no-cache, no-store, must-revalidate");
         headers.put("Accept", "*/*");
 
-        new HttpBinuGet(styleUrl, headers) {
+        // A plain GET: HttpBinuGet would turn a failure into an error page through onSuccess as well
+        new HttpGet(styleUrl, null, headers) {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -193,6 +193,8 @@ public class Stylesheet {
     public static void parseStyleSheet(String ss) {
         if(root == null)
             root = new JSONObject();
+        // Styles built from the tree before this sheet are built again from the merged tree
+        styleCache.clear();
 
         Matcher blocks = blockPattern.matcher(ss.trim());
 
