@@ -2,6 +2,7 @@ package nu.bi.coreapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -188,14 +189,14 @@ public class ContentPagesTest extends AppTestBase {
         waitFor(() -> shown(list).equals("Show\nA\nAlpha"));
 
         open(activity, 1, "Q");
-        assertTrue(server.await("GET", "app.example", "/q.xml?list_id=favs&list_val=i1", 0) != null);
+        assertNotNull(server.await("GET", "app.example", "/q.xml?list_id=favs&list_val=i1", 0));
         RecyclerView again = open(activity, 0, "P").findViewById(R.id.recyclerview_fragment);
         waitFor(() -> shown(again).equals("Show\nA\nAlpha"));
         assertTrue(((CheckBox) again.getChildAt(1).findViewById(R.id.fav_toggle)).isChecked());
     }
 
     @Test
-    public void cardsTabsAndButtons() {
+    public void cardsOpenTheirPagesButtonsPushOrReloadAndTabsPageFromTheDefaultTab() {
         server.put("app.example", "/r.xml", "<doc title=\"R\"><md>Second</md></doc>");
         MainActivity activity = show(APP, "<doc title=\"P\"><cards><item href=\"q.xml\"><md>Card one</md></item></cards>"
                 + "<button href=\"q.xml\" type=\"nav\">Go</button><button type=\"refresh\">Again</button></doc>");
@@ -216,6 +217,7 @@ public class ContentPagesTest extends AppTestBase {
         View tabs = page(activity, "Tabs");
         ViewPager pager = tabs.findViewById(R.id.viewpager_content);
         assertEquals("One\nTwo", shown(tabs.findViewById(R.id.tab_content)));
+        assertTrue(tabs.findViewById(R.id.tab_content).getHeight() > 0);
         waitFor(() -> shownPage(pager).equals("Second"));
         ((TabLayout) tabs.findViewById(R.id.tab_content)).getTabAt(0).select();
         waitFor(() -> shownPage(pager).equals("Arrived"));
