@@ -15,7 +15,7 @@ import okhttp3.Response;
  * the hit's parameters and the site id. The dispatch interval is kept but not waited for.
  */
 public class Tracker {
-    public static final OkHttpClient client = new OkHttpClient();
+    public final OkHttpClient client = new OkHttpClient();
     public final TrackerConfig config;
     public long dispatchInterval;
 

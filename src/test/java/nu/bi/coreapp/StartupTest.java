@@ -82,19 +82,14 @@ public class StartupTest extends AppTestBase {
     @Test
     public void theFirstRunShowsTheWelcomeTabsWithNextAndSkipAndThenTheApp() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().clear().commit();
-        server.put("app.example", "/welcome.xml", "<doc title=\"Welcome\"><tabs show=\"true\"><menuitem href=\"w1.xml\">Hello</menuitem>"
-                + "<menuitem href=\"w2.xml\">Free</menuitem><menuitem href=\"w3.xml\">Enjoy</menuitem></tabs></doc>");
-        server.put("app.example", "/w1.xml", "<doc><md>Welcome to the app</md></doc>");
-        server.put("app.example", "/w2.xml", "<doc><md>Its pages cost no data</md></doc>");
-        server.put("app.example", "/w3.xml", "<doc><md>Enjoy</md></doc>");
         MainActivity activity = launch();
-        waitFor(() -> page(activity).contains("Welcome to the app"));
+        waitFor(() -> page(activity).contains("Welcome to the sample app"));
         TabLayout tabs = activity.findViewById(R.id.welcome_tab_content);
         assertEquals("Hello", tabs.getTabAt(0).getText());
         assertEquals(3, tabs.getTabCount());
 
         activity.findViewById(R.id.welcome_next).performClick();
-        waitFor(() -> page(activity).contains("Its pages cost no data"));
+        waitFor(() -> page(activity).contains("Its pages cost you no data"));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.welcome_viewpager)).getCurrentItem());
         activity.findViewById(R.id.welcome_skip).performClick();
         waitFor(() -> shownDocument(activity) != null);
