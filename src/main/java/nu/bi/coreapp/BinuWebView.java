@@ -252,7 +252,7 @@ public class BinuWebView extends WebView {
     if (extraHeaders != null) {
       headers.putAll(extraHeaders);
     }
-    super.loadUrl(url);
+    super.loadUrl(url, headers);
   }
 
 

@@ -142,8 +142,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
     public static final String[] IMAGE_CAPTURE_PERMISSIONS = {
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.MODIFY_AUDIO_SETTINGS
+            Manifest.permission.CAMERA
     };
     public static final String[] RECORD_SOUND_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO,

@@ -3,9 +3,7 @@ package nu.bi.coreapp;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -28,7 +26,8 @@ public class WebBridge {
             public void run() {
                 // Converts CSS pixels to device pixels, rounded: 100 at density 2.0 gives 200.5,
                 // which becomes 200.
-                webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (height * context.getResources().getDisplayMetrics().density + 0.5f)));
+                webView.getLayoutParams().height = (int) (height * context.getResources().getDisplayMetrics().density + 0.5f);
+                webView.requestLayout();
             }
         });
     }

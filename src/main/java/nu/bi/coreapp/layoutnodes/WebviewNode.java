@@ -147,11 +147,10 @@ public class WebviewNode extends TagNode {
                         }
                         // Remap modes by their position in ProxyMode
                         switch(proxyMode.ordinal()) {
-                            // This mapping depends on constant order: ordinals 1 and 3 become
+                            // This mapping depends on constant order: ordinal 1 becomes
                             // NATIVE, 2 becomes EXTERNAL, and all others are kept. Reordering
                             // ProxyMode changes the result.
                             case 1:
-                            case 3:
                                 proxyMode = ProxyMode.NATIVE;
                                 break;
                             case 2:
