@@ -274,6 +274,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals("[" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", answer.get());
     }
 
+    /** The first web view in a view tree. */
     public static BinuWebView find(View view) {
         if (view instanceof BinuWebView) return (BinuWebView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
