@@ -73,6 +73,7 @@ public abstract class AppTestBase {
         Util.netStatus = BinuProxy.NetStatus.UNKNOWN;
         Util.freeStatus = BinuProxy.FreeStatus.UNKNOWN;
         Util.showImage = true;
+        BinuWebView.externalMode = false;
         // a device's mobile network, named as a device names it
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);

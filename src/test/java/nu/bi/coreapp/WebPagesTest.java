@@ -33,7 +33,6 @@ import nu.bi.AppTestBase;
 import nu.bi.binuapp.MainActivity;
 import nu.bi.binuproxy.BinuProxy;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +47,6 @@ public class WebPagesTest extends AppTestBase {
         server.put("app.example", "/web.xml", "<doc title=\"Web\">" + webview + "</doc>");
         server.put("app.example", "/x.xml", "<doc title=\"X\"><md>X</md></doc>");
         return startApp();
-    }
-
-    /** A view in EXTERNAL mode makes the next activity start go back once (the return from the browser). */
-    @After
-    public void leaveExternalMode() {
-        BinuWebView.externalMode = false;
     }
 
     public static String dialogText() {
