@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -36,10 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * Runs each test against a fresh stand-in server (serving stubs/sample, or -Dpages, and the pages a
@@ -110,6 +114,36 @@ public abstract class AppTestBase {
         MainActivity activity = launch();
         waitFor(() -> activity.isFinishing() || shownDocument(activity) != null);
         return activity;
+    }
+
+    /** Opens the drawer's action-less item at this position; see page. */
+    public static View open(MainActivity activity, int position, String title) {
+        activity.navigationView.getMenu().performIdentifierAction(33 + position, 0);
+        return page(activity, title);
+    }
+
+    /** Waits until the page with this title is shown, and returns its content view. */
+    public static View page(MainActivity activity, String title) {
+        waitFor(() -> shownDocument(activity) != null && title.equals(shownDocument(activity).title));
+        idleFor(100);
+        return shownDocument(activity).getView();
+    }
+
+    /** The text that the content shows. */
+    public static String page(MainActivity activity) {
+        return shown(activity.findViewById(R.id.main_content));
+    }
+
+    /** The text that a view shows. */
+    public static String shown(View view) {
+        StringBuilder text = new StringBuilder();
+        StartApp.collectText(view, text);
+        return text.toString().trim();
+    }
+
+    /** The text of a view in the latest dialog. */
+    public static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /** The titles of a menu's visible items, comma separated. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
-import android.widget.TextView;
 
 import nu.bi.AppTestBase;
 import nu.bi.coreapp.MarkdownView;
@@ -20,10 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
-
-    public static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void startsAndShowsTheAppPageWithItsDrawerAndFirstPage() {
@@ -42,7 +36,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        String message = text(ShadowDialog.getLatestDialog(), android.R.id.message);
+        String message = dialogText(android.R.id.message);
         assertTrue(message, message.contains("https://app.example/app.xml") && message.contains("app.example")
                 && message.contains("Internal Server Error (error 500)"));
         assertFalse(activity.isFinishing());
@@ -57,7 +51,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         assertEquals("Invalid App page", ShadowToast.getTextOfLatestToast());
-        assertEquals("Developer Menu", text(ShadowDialog.getLatestDialog(), R.id.mi_title));
+        assertEquals("Developer Menu", dialogText(R.id.mi_title));
         assertFalse(activity.isFinishing());
     }
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StartApp;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentPagesTest extends AppTestBase {
@@ -62,25 +61,6 @@ public class ContentPagesTest extends AppTestBase {
     }
 
     /** Taps the drawer item at this position and waits for the page with this title. */
-    public static View open(MainActivity activity, int position, String title) {
-        activity.navigationView.getMenu().performIdentifierAction(33 + position, 0);
-        return page(activity, title);
-    }
-
-    /** Waits until the page with this title is shown, and returns its content view. */
-    public static View page(MainActivity activity, String title) {
-        waitFor(() -> shownDocument(activity) != null && title.equals(shownDocument(activity).title));
-        idleFor(100);
-        return shownDocument(activity).getView();
-    }
-
-    /** The text that a view shows. */
-    public static String shown(View view) {
-        StringBuilder text = new StringBuilder();
-        StartApp.collectText(view, text);
-        return text.toString().trim();
-    }
-
     public static void waitForText(MainActivity activity, String text) {
         waitFor(() -> shown(activity.findViewById(R.id.main_content)).equals(text));
     }

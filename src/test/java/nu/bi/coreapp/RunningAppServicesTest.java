@@ -21,7 +21,6 @@ import nu.bi.binuapp.MainActivity;
 import nu.bi.binuproxy.BinuProxy;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.session.SessionManager;
-import nu.bi.coreapp.layoutnodes.DocNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,14 +44,6 @@ public class RunningAppServicesTest extends AppTestBase {
         server.put("app.example", "/b.xml", "<doc title=\"B\"><md>Page B</md></doc>");
     }
 
-    public static void open(MainActivity activity, int position) {
-        activity.navigationView.getMenu().performIdentifierAction(
-                activity.navigationView.getMenu().getItem(position).getItemId(), 0);
-        waitFor(() -> shownDocument(activity) != null
-                && ((DocNode) shownDocument(activity).doc).getTitle()
-                        .equals(activity.navigationView.getMenu().getItem(position).getTitle().toString()));
-    }
-
     public static List<String> cachedUrls() throws Exception {
         List<String> urls = new ArrayList<>();
         for (Iterator<String> i = Http.httpCache.urls(); i.hasNext(); ) {
@@ -70,14 +61,14 @@ public class RunningAppServicesTest extends AppTestBase {
         assertNotNull(server.await("PUT", "localhost", "/client", 5000));
         BinuProxy.getSettings().logInterval = 0;
 
-        open(activity, 1);
+        open(activity, 1, "B");
         Recorded usage = server.await("PUT", "localhost", "/usage", 5000);
         assertTrue(usage.body, usage.body.startsWith("{\"v\":2,") && usage.body.contains("https://app.example/b.xml"));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> !SessionManager.sessionData.network.isConnected());
-        open(activity, 0);
+        open(activity, 0, "A");
         assertEquals(1, SessionManager.usageTracker.usageDb.readUsage(false).size());
 
         controller.pause().stop().destroy();
@@ -124,7 +115,7 @@ public class RunningAppServicesTest extends AppTestBase {
 
         Util.setShowImage(false);
         server.clearRecorded();
-        open(activity, 0);
+        open(activity, 0, "A");
         idleFor(500);
         assertTrue(server.requests().stream().noneMatch(r -> r.host.equals("image.example")));
     }
@@ -151,11 +142,11 @@ public class RunningAppServicesTest extends AppTestBase {
     public void answersFromTheCacheOfflineOrWithBinuTagAndClearsItOnANewVersion() throws Exception {
         serveApp("", "");
         MainActivity activity = startApp();
-        open(activity, 1);
+        open(activity, 1, "B");
 
         server.clearRecorded();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        open(activity, 0);
+        open(activity, 0, "A");
         assertNull(server.await("GET", "app.example", "/a.xml", 100));
 
         String page = "https://app.example/b.xml";

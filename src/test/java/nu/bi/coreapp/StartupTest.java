@@ -1,6 +1,5 @@
 package nu.bi.coreapp;
 
-import static nu.bi.coreapp.NavigationTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -22,7 +22,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,10 +46,6 @@ public class WebPagesTest extends AppTestBase {
         server.put("app.example", "/web.xml", "<doc title=\"Web\">" + webview + "</doc>");
         server.put("app.example", "/x.xml", "<doc title=\"X\"><md>X</md></doc>");
         return startApp();
-    }
-
-    public static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Makes the network a data-free one. */
@@ -101,7 +96,7 @@ public class WebPagesTest extends AppTestBase {
         free();
         MainActivity activity = web("<webview href=\"https://shop.test/\" proxymode=\"direct\"/>");
 
-        assertTrue(dialogText(), dialogText().startsWith("This site is outside the free zone"));
+        assertTrue(dialogText(android.R.id.message), dialogText(android.R.id.message).startsWith("This site is outside the free zone"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idleFor(100);
@@ -117,9 +112,9 @@ public class WebPagesTest extends AppTestBase {
 
         assertFalse(client.shouldOverrideUrlLoading(view, "https://news.example/a.html"));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://blocked.test/a.html"));
-        assertEquals("No entry", dialogText());
+        assertEquals("No entry", dialogText(android.R.id.message));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://exit.test/a.html"));
-        assertEquals("Leaving", dialogText());
+        assertEquals("Leaving", dialogText(android.R.id.message));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idleFor(100);
         assertEquals("https://exit.test/a.html", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -249,7 +244,7 @@ public class WebPagesTest extends AppTestBase {
         AtomicReference<String> answer = new AtomicReference<>();
 
         chrome.onGeolocationPermissionsShowPrompt("https://web.example/", (origin, allow, retain) -> answer.set(origin + " " + allow));
-        assertEquals("Allow https://web.example/ to access your location?", dialogText());
+        assertEquals("Allow https://web.example/ to access your location?", dialogText(android.R.id.message));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idleFor(100);
         assertArrayEquals(ContentFragment.LOCATION_PERMISSIONS, grantAsked(activity));
@@ -261,7 +256,7 @@ public class WebPagesTest extends AppTestBase {
             @Override public void grant(String[] resources) { answer.set(Arrays.toString(resources)); }
             @Override public void deny() { answer.set("denied"); }
         });
-        assertEquals("Allow https://web.example/ to access Camera?", dialogText());
+        assertEquals("Allow https://web.example/ to access Camera?", dialogText(android.R.id.message));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idleFor(100);
         assertEquals("[" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", answer.get());
