@@ -1,5 +1,6 @@
 package standin;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,13 +16,15 @@ import nu.bi.binuapp.MainActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): runs MainActivity as the launcher does, under Robolectric,
  * against the stand-in server serving stubs/sample (or the folder given with -Dpages=...), waits
- * until the APP page and the first content have loaded, then prints what the screen shows and
- * writes target/screenshot.png.
+ * until the APP page and the first content have loaded (or the app shows a dialog, or ends), then
+ * prints what the screen shows, with the latest toast and the dialog, and writes target/screenshot.png.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +33,8 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        MainActivity activity = startApp();
+        MainActivity activity = launch();
+        waitFor(() -> activity.isFinishing() || shownDocument(activity) != null || dialog() != null);
         idleFor(1000);
 
         System.out.println("== The screen ==");
@@ -39,12 +43,22 @@ public class StartApp extends AppTestBase {
             return;
         }
         System.out.println("Title: " + activity.getTitle());
-        System.out.println("Drawer: " + titles(activity.navigationView.getMenu()));
+        if (activity.navigationView.getMenu().size() > 0) {
+            System.out.println("Drawer: " + titles(activity.navigationView.getMenu()));
+        }
         System.out.println("Bottom navigation: " + (activity.bottomNavView == null ? "none"
                 : titles(activity.bottomNavView.getMenu())));
-        StringBuilder text = new StringBuilder();
-        collectText(shownDocument(activity).getView(), text);
-        System.out.println("Content:\n" + text);
+        if (shownDocument(activity) != null) {
+            StringBuilder text = new StringBuilder();
+            collectText(shownDocument(activity).getView(), text);
+            System.out.println("Content:\n" + text);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (dialog() != null) {
+            System.out.println("Dialog:\n" + shown(dialog().getWindow().getDecorView()));
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,6 +67,11 @@ public class StartApp extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     public static void collectText(View view, StringBuilder text) {
