@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -17,6 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import nu.bi.binuproxy.BinuProxy;
@@ -31,6 +34,8 @@ import nu.bi.coreapp.BinuWebView;
 import nu.bi.coreapp.ContentFragment;
 import nu.bi.coreapp.R;
 import nu.bi.coreapp.Util;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +103,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopStandIn() {
+        settle();
         server.stop();
         // a web view in NATIVE proxy mode sets the proxy for the whole JVM
         BinuWebView.resetProxy();
@@ -167,6 +173,33 @@ public abstract class AppTestBase {
     /** Runs the main looper, and its clock, for this long. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits until the app's requests have ended (the proxy's and the session's clients, Picasso's
+     * image loads) and their callbacks, and the requests these start, have run on the main looper.
+     */
+    public static void settle() {
+        do {
+            waitFor(AppTestBase::requestsEnded);
+        } while (!requestsEnded() || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** No request of the app runs or waits; see settle. */
+    public static boolean requestsEnded() {
+        for (OkHttpClient client : new OkHttpClient[] {Http.client, SessionManager.httpClient}) {
+            if (client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0) {
+                return false;
+            }
+        }
+        if (Http.mPicasso == null) {
+            return true;
+        }
+        // Picasso's dispatcher: a load to submit (REQUEST_SUBMIT), loads running, results before their batch
+        Object dispatcher = ReflectionHelpers.getField(Http.mPicasso, "dispatcher");
+        return !((Handler) ReflectionHelpers.getField(dispatcher, "handler")).hasMessages(1)
+                && ((Map<?, ?>) ReflectionHelpers.getField(dispatcher, "hunterMap")).isEmpty()
+                && ((List<?>) ReflectionHelpers.getField(dispatcher, "batch")).isEmpty();
     }
 
     /** Runs the main looper (and its clock) until done, for at most 20 seconds. */

@@ -121,6 +121,7 @@ public class BinuProxyTest extends AppTestBase {
         assertEquals(String.format(Http.restrictedErrorPage, "EPERM"), get("https://app.example/p.xml"));
 
         // EAGAIN with the fresh-context flag is retried with new headers
+        settle();
         server.clearRecorded();
         server.failNext("app.example", "/p.xml", 500, "EAGAIN", "flags=0x10000", 1);
         assertEquals("<doc title=\"P\"/>", get("https://app.example/p.xml"));
@@ -146,12 +147,14 @@ public class BinuProxyTest extends AppTestBase {
     public void reportsUsageAndKeepsItWhileOffline() {
         start();
         Context context = activity.getApplicationContext();
+        settle();
         server.clearRecorded();
 
         SessionManager.onNavigate(context, "https://app.example/a.xml", "A");
         assertTrue(server.await("PUT", "localhost", "/usage", 5000).body.contains("https://app.example/a.xml"));
 
         setConnected(false);
+        settle();
         server.clearRecorded();
         SessionManager.onNavigate(context, "https://app.example/b.xml", "B");
         List<String> kept = SessionManager.usageTracker.usageDb.readUsage(false);

@@ -108,12 +108,14 @@ public class RunningAppServicesTest extends AppTestBase {
                 && r.path.endsWith("/https://app.example/img/a.png")));
 
         // a failed image is asked for once more, also when no size was given
+        settle();
         server.clearRecorded();
         new ImageLoader().load("https://image.example/image/upload/https://app.example/img/none.png")
                 .into(new ImageView(activity));
         waitFor(() -> server.requests().stream().filter(r -> r.path.endsWith("none.png")).count() == 2);
 
         Util.setShowImage(false);
+        settle();
         server.clearRecorded();
         open(activity, 0, "A");
         idleFor(500);
@@ -144,6 +146,7 @@ public class RunningAppServicesTest extends AppTestBase {
         MainActivity activity = startApp();
         open(activity, 1, "B");
 
+        settle();
         server.clearRecorded();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(activity, 0, "A");
@@ -153,6 +156,7 @@ public class RunningAppServicesTest extends AppTestBase {
         assertTrue(cachedUrls().contains(page));
         // a new version's first run empties the cache (this process counts as one until it ends)
         activity.fetchAppConfig(null);
+        settle();
         assertFalse(cachedUrls().contains(page));
     }
 }
