@@ -227,9 +227,11 @@ public class BinuActivity extends AppCompatActivity {
             }
         });
 
-        // A negative default position means none is set, so it falls back to the first item.
+        // A negative default position means none is set, and a default past the view's maximum
+        // was dropped above: both fall back to the first item.
         // setSelectedItemId behaves like a tap, so the listener shows that item's content.
-        final int defaultBottomNavItemPos = Math.max(bottomNavNode.getDefaultMenuItemPosition(), 0);
+        int defaultBottomNavItemPos = Math.max(bottomNavNode.getDefaultMenuItemPosition(), 0);
+        if (defaultBottomNavItemPos >= bottomNavMenu.size()) defaultBottomNavItemPos = 0;
         bottomNavView.getMenu().getItem(defaultBottomNavItemPos).setChecked(true);
         bottomNavView.setSelectedItemId(defaultBottomNavItemPos);
     }
@@ -326,8 +328,12 @@ public class BinuActivity extends AppCompatActivity {
             //Build out navigation drawer
             Menu navDrawer = navigationView.getMenu();
             navDrawer.clear();
+            // Items with an unknown action get no drawer entry, so they leave the drawer's list
+            // too: a position in it is then the item's order, which the default and the listener
+            // read back.
+            drawerNode.menuItems.removeIf(menuItemNode -> menuItemNode.getAction() == MenuAction.UNKNOWN);
             int itemId = 0;
-            for (MenuItemNode menuItemNode : drawerNode.getMenuItems()) {
+            for (MenuItemNode menuItemNode : drawerNode.menuItems) {
                 final MenuAction menuAction = menuItemNode.getAction();
                 // UNKNOWN items are skipped without advancing itemId, so order and generated ids
                 // stay contiguous.
@@ -441,9 +447,9 @@ public class BinuActivity extends AppCompatActivity {
 
             if (appNode.getBottomNavCount() <= 0){
                 // Embedded apps with a drawer open its default item directly, since the drawer
-                // itself is locked.
+                // itself is locked; without a default, its first item.
                 if (appNode.hasDrawer() && appAttributes.deployMode == BinuAppAttributes.DeployMode.EMBEDDED) {
-                    final int defaultMenuItemPos = drawerNode.getDefaultMenuItemPosition();
+                    final int defaultMenuItemPos = Math.max(drawerNode.getDefaultMenuItemPosition(), 0);
                     showContent(drawerNode.getMenuItemAt(defaultMenuItemPos).getClickUrl());
                     appBar.setExpanded(true);
                 }

@@ -173,7 +173,7 @@ public final class BinuAppAttributes {
   }
 
   /**
-   * Returns the parsed colour, or defaultColor for null or any string Color.parseColor rejects.
+   * Returns the parsed colour, or defaultColor for null, "" or any string Color.parseColor rejects.
    * For example "#FF0000" gives opaque red, while "red1" gives defaultColor.
    */
   public final int parseColor (String colorString, @ColorInt int defaultColor) {
@@ -181,8 +181,8 @@ public final class BinuAppAttributes {
       try {
         return Color.parseColor(colorString);
       }
-      catch (IllegalArgumentException e) {
-        // continue
+      catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+        // continue: an empty string fails on its first character
       }
     }
     return defaultColor;

@@ -34,6 +34,9 @@ public class WelcomeGetRequest extends HttpBinuGet {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // A fragment that the user has left has no activity to tell
+        if (fragment.getActivity() == null)
+            return;
         Toast.makeText(
                 fragment.getActivity().getApplicationContext(),
                 "Network Error", Toast.LENGTH_SHORT).show();
@@ -45,6 +48,8 @@ public class WelcomeGetRequest extends HttpBinuGet {
 
     @Override
     public void onNetworkingProblem(Call<ResponseBody> call, Throwable throwable) {
+        if (fragment.getActivity() == null)
+            return;
         Toast.makeText(
                 fragment.getActivity().getApplicationContext(),
                 "Network Error", Toast.LENGTH_SHORT).show();

@@ -63,6 +63,29 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
+    public void aDrawerItemWithAnUnknownActionIsLeftOutAndTheOthersOpenTheirOwnPages() {
+        server.put("app.example", "/app.xml", "<app><drawer><menuitem action=\"later\">Later</menuitem>"
+                + "<menuitem href=\"home.xml\">Home</menuitem><menuitem href=\"news.xml\" default=\"true\">News</menuitem></drawer></app>");
+        MainActivity activity = startApp();
+        assertEquals("Home, News", titles(activity.navigationView.getMenu()));
+        assertTrue(page(activity).contains("The app starts through the data-free proxy"));
+        assertTrue(activity.navigationView.getMenu().findItem(34).isChecked());
+
+        activity.navigationView.getMenu().performIdentifierAction(33, 0);
+        waitFor(() -> page(activity).contains("This sample app comes from the stand-in server"));
+    }
+
+    @Test
+    public void aBottomNavigationDefaultPastTheShownItemsOpensTheFirst() {
+        server.put("app.example", "/app.xml", "<app><bottom_nav><menuitem href=\"home.xml\">A</menuitem>"
+                + "<menuitem href=\"b.xml\">B</menuitem><menuitem href=\"c.xml\">C</menuitem><menuitem href=\"d.xml\">D</menuitem>"
+                + "<menuitem href=\"e.xml\">E</menuitem><menuitem href=\"news.xml\" default=\"true\">F</menuitem></bottom_nav></app>");
+        MainActivity activity = startApp();
+        assertEquals("A, B, C, D, E", titles(activity.bottomNavView.getMenu()));
+        assertTrue(page(activity).contains("This sample app comes from the stand-in server"));
+    }
+
+    @Test
     public void aSingleDrawerItemLocksTheDrawer() {
         server.put("app.example", "/app.xml", "<app><drawer><menuitem href=\"home.xml\" default=\"true\">Home</menuitem></drawer></app>");
         MainActivity activity = startApp();

@@ -2,6 +2,7 @@ package nu.bi.coreapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -29,8 +32,10 @@ import nu.bi.binuapp.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartupTest extends AppTestBase {
 
@@ -117,6 +122,61 @@ public class StartupTest extends AppTestBase {
         connect(activity, wifi);
         waitFor(() -> banner.getText().toString().startsWith("Wi-Fi\n"));
         assertEquals(R.drawable.banner_icon_freedata, icon(activity));
+    }
+
+    /** A host app that hands BinuActivity its attributes, as MainActivity does. */
+    public static class Host extends BinuActivity {
+        public static Bundle attributes;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            setAppAttributes(attributes);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** Starts a host whose attributes are the launcher's required ones and these; see startApp. */
+    public static Host host(String key, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        Host.attributes = new Bundle();
+        Host.attributes.putString("deployment", "production");
+        Host.attributes.putInt("binuAppId", context.getResources().getInteger(R.integer.binuAppId));
+        Host.attributes.putString("appNodeUrl", context.getString(R.string.homeUrl));
+        Host.attributes.putString("configUrl", nu.bi.binuapp.BuildConfig.CONFIG_URL);
+        Host.attributes.putString(key, value);
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> activity.isFinishing() || shownDocument(activity) != null);
+        return activity;
+    }
+
+    @Test
+    public void anEmptyBarColourFromTheHostGivesTheDefaultColour() {
+        Host activity = host("abColor", "");
+        assertEquals(activity.getResources().getColor(R.color.actionBarColor), ((ColorDrawable) activity.toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void anEmbeddedAppWhoseDrawerHasNoDefaultShowsItsFirstItem() {
+        server.put("app.example", "/app.xml", "<app><drawer><menuitem href=\"news.xml\">News</menuitem>"
+                + "<menuitem href=\"home.xml\">Home</menuitem></drawer></app>");
+        Host activity = host("mode", "embedded");
+        assertTrue(shown(activity.findViewById(R.id.main_content)).contains("The app starts through the data-free proxy"));
+    }
+
+    @Test
+    public void aWelcomePageAnsweredAfterTheUserLeftIsDropped() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().clear().commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> page(controller.get()).contains("Welcome to the sample app"));
+        WelcomeFragment welcome = (WelcomeFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content);
+        controller.pause().stop().destroy();
+
+        new WelcomeGetRequest(welcome, "https://app.example/missing.xml", false); // a server error
+        settle();
+        server.stop();
+        new WelcomeGetRequest(welcome, "https://app.example/welcome.xml", false); // no network
+        settle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     public static int icon(MainActivity activity) {
