@@ -310,9 +310,6 @@ public class BinuWebView extends WebView {
      */
     mProxyMode = target == WebviewNode.TargetView.BROWSER ? ProxyMode.EXTERNAL : node.getProxyMode();
 
-    String baseUrl = mProxyMode == ProxyMode.URLPROXY ? mUrl : node.getBaseUrl();
-
-
     Uri uri = Uri.parse(node.getClickUrl());
     BinuAppAttributes attr = BinuActivity.getAppAttributes();
 
@@ -331,6 +328,7 @@ public class BinuWebView extends WebView {
     }
 
     mTargetUrl = mUrl = uri.toString();
+    String baseUrl = mProxyMode == ProxyMode.URLPROXY ? mUrl : node.getBaseUrl();
 
     setContentMode(node.getContentMode());
 

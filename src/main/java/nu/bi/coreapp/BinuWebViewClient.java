@@ -316,7 +316,12 @@ public class BinuWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        handler.proceed(BinuProxy.getBinuAppId() + "", SessionManager.getDeviceId());
+        // The app's credentials go to the data-free proxy that setProxyMode set, to no other host
+        if (host.equals(System.getProperty("http.proxyHost"))) {
+            handler.proceed(BinuProxy.getBinuAppId() + "", SessionManager.getDeviceId());
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
+        }
     }
 
     @SuppressLint("NewApi")

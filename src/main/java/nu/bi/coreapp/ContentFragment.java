@@ -333,6 +333,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
                 startActivityForResult(intent, 1001);
             } catch (Exception e) {
                 e.printStackTrace();
+                onActivityResult(1001, Activity.RESULT_CANCELED, null);
                 Snackbar.make( this.contentView, "Unsupported", Snackbar.LENGTH_SHORT).show();
             }
 
@@ -407,6 +408,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
             startActivityForResult(intent, 1001);
         } catch (Exception e) {
             e.printStackTrace();
+            onActivityResult(1001, Activity.RESULT_CANCELED, null);
             Snackbar.make( this.contentView, "Feature currently unavailable", Snackbar.LENGTH_SHORT).show();
         }
     }
@@ -1029,8 +1031,10 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
 
         String what = String.format("onRequestPermissionsResult: code=[%d]\npermissions=[%s]\nresults=[%s]", requestCode, Arrays.toString(permissions), Arrays.toString(grantResults));
 
-        // Any denied permission returns without resuming the parked action.
-        boolean isPermsGranted = true;
+        // Any denied permission returns without resuming the parked action, and so does an empty
+        // result, which an interrupted request gives. A parked file chooser is answered with
+        // nothing, as a cancelled one is.
+        boolean isPermsGranted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             int res = grantResults[i];
             if (res != PackageManager.PERMISSION_GRANTED) {
@@ -1040,6 +1044,10 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
             }
         }
         if (!isPermsGranted) {
+            if (pendingIntent != null) {
+                pendingIntent = null;
+                onActivityResult(1001, Activity.RESULT_CANCELED, null);
+            }
             return;
         }
 
@@ -1065,6 +1073,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
                     startActivityForResult(pendingIntent, 1001);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onActivityResult(1001, Activity.RESULT_CANCELED, null);
                     Snackbar.make( contentView, "Feature currently unavailable", Snackbar.LENGTH_SHORT).show();
                 }
                 pendingIntent = null;

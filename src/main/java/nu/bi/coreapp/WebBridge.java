@@ -46,13 +46,13 @@ public class WebBridge {
             // Names that resolve outside Downloads, such as "../x", are dropped silently.
             if (!isInsideFolder(downloads, outputFile))
                 return;
-            FileOutputStream fos = new FileOutputStream(outputFile, false);
-            // Expects a data URL. If "base64," is absent, indexOf gives -1 and decoding starts at
-            // index 6.
-            int startOfBase64 = data.indexOf("base64,");
-            System.out.println("base64data: " + data);
-            fos.write(Base64.decode(data.substring(startOfBase64 + 7), Base64.DEFAULT));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile, false)) {
+                // Expects a data URL. If "base64," is absent, indexOf gives -1 and decoding starts
+                // at index 6.
+                int startOfBase64 = data.indexOf("base64,");
+                System.out.println("base64data: " + data);
+                fos.write(Base64.decode(data.substring(startOfBase64 + 7), Base64.DEFAULT));
+            }
             Toast.makeText(context.getApplicationContext(), context.getString(R.string.download_done, fileName), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();

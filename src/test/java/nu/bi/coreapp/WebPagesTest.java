@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -31,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import nu.bi.AppTestBase;
 import nu.bi.binuapp.MainActivity;
 import nu.bi.binuproxy.BinuProxy;
+import nu.bi.binuproxy.session.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -211,12 +214,7 @@ public class WebPagesTest extends AppTestBase {
     public void aFileInputTakesAPhotoOrOffersAChooserOnceThePermissionsAreGiven() throws Exception {
         MainActivity activity = web("<webview href=\"https://web.example/page.html\"/>");
         BinuWebView view = activity.findViewById(R.id.webview_content);
-        ComponentName apps = new ComponentName("com.example.apps", "com.example.apps.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(apps);
-        IntentFilter handles = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE); // a camera app and the system chooser
-        handles.addAction(Intent.ACTION_CHOOSER);
-        handles.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(apps, handles);
+        cameraAndChooser(activity);
         AtomicReference<Uri[]> chosen = new AtomicReference<>();
 
         assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, chosen::set, input(true, "image/*")));
@@ -234,6 +232,50 @@ public class WebPagesTest extends AppTestBase {
         // the photo taken from the chooser (a picked file's result is parsed by the engine, which Robolectric lacks)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(chooser.getParcelableExtra("PHOTO_URI"), chosen.get()[0]);
+    }
+
+    /** A camera app, a sound recorder and the system chooser on the device. */
+    public static void cameraAndChooser(MainActivity activity) {
+        ComponentName apps = new ComponentName("com.example.apps", "com.example.apps.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(apps);
+        IntentFilter handles = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        handles.addAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        handles.addAction(Intent.ACTION_CHOOSER);
+        handles.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(apps, handles);
+    }
+
+    @Test
+    public void aFileInputWhosePermissionsAreDeniedIsAnsweredWithNoFile() {
+        MainActivity activity = web("<webview href=\"https://web.example/page.html\"/>");
+        BinuWebView view = activity.findViewById(R.id.webview_content);
+        cameraAndChooser(activity);
+        AtomicReference<String> chosen = new AtomicReference<>();
+
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen.set(Arrays.toString(uris)), input(true, "audio/*"));
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        idleFor(100);
+        assertEquals("null", chosen.get());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anAuthenticationChallengeGetsTheAppsCredentialsOnlyFromTheDataFreeProxy() {
+        MainActivity activity = web("<webview href=\"https://web.example/page.html\"/>");
+        BinuWebView view = activity.findViewById(R.id.webview_content);
+        StringBuilder answers = new StringBuilder();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String username, String password) { answers.append(username).append(":").append(password).append(" "); }
+            @Override public void cancel() { answers.append("cancel "); }
+        };
+
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, handler, "shop.test", "Members");
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, handler, BinuProxy.getBinuAppId() + ".localhost", "proxy");
+        assertEquals("cancel " + BinuProxy.getBinuAppId() + ":" + SessionManager.getDeviceId() + " ", answers.toString());
     }
 
     @Test
