@@ -135,9 +135,10 @@ public class ImageLoader implements Target {
             req.tag(tag);
         }
         // Height 0 lets Picasso derive the height from the width and keep the aspect ratio. For
-        // example, a 400x300 source resized to width 200 becomes 200x150.
+        // example, a 400x300 source resized to width 200 becomes 200x150. Without a width, the
+        // height is kept and the width derived.
         if (resizeWidth > 0 || resizeHeight > 0) {
-            req.resize(resizeWidth, 0);
+            req.resize(resizeWidth, resizeWidth > 0 ? 0 : resizeHeight);
         }
         if (networkPolicy != null) {
             req.networkPolicy(networkPolicy);

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import nu.bi.AppTestBase;
+import nu.bi.coreapp.ContentPagesTest;
 import nu.bi.coreapp.MarkdownView;
 import nu.bi.coreapp.R;
 import nu.bi.coreapp.styles.InternalURLSpan;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +73,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, links.length);
         assertEquals("https://app.example/news.xml", links[0].url);
         assertEquals("Read the news", shown.substring(text.getSpanStart(links[0]), text.getSpanEnd(links[0])));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageGivenOnlyAHeightIsScaledToThatHeight() {
+        server.put("app.example", "/home.xml", "<doc title=\"Home\"><img src=\"pic.png\" binuimgopt=\"dw_0,dh_10\"/></doc>");
+        server.put("app.example", "/pic.png", ContentPagesTest.PNG);
+        MainActivity activity = startApp();
+        ImageView image = (ImageView) ((ViewGroup) activity.findViewById(R.id.content_linear)).getChildAt(0);
+        waitFor(() -> ContentPagesTest.loaded(image.getDrawable()));
+        assertEquals(10, image.getDrawable().getIntrinsicHeight());
     }
 
     public static int size(Spanned text, int at) {
