@@ -507,7 +507,8 @@ public class MenuActionUtil {
 
     try {
       final String cmd = "logcat -d -v time | grep " + context.getPackageName();
-      final Process process = Runtime.getRuntime().exec(cmd);
+      // A shell runs the pipe; exec alone would pass "|" and grep to logcat as arguments
+      final Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
       reader = new InputStreamReader(process.getInputStream());
 
       // Reads in 10000-char chunks. If reading fails, whatever was read so far is still written.
