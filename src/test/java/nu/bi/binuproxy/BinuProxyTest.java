@@ -22,7 +22,9 @@ import nu.bi.AppTestBase;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.http.HttpBinuGet;
 import nu.bi.binuproxy.http.HttpDelete;
+import nu.bi.binuproxy.http.HttpGet;
 import nu.bi.binuproxy.http.HttpPost;
+import nu.bi.binuproxy.http.HttpPut;
 import nu.bi.binuproxy.http.HttpUtil;
 import nu.bi.binuproxy.session.SessionManager;
 
@@ -32,6 +34,7 @@ import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import retrofit2.Response;
 import standin.StandInServer.Recorded;
@@ -141,6 +144,23 @@ public class BinuProxyTest extends AppTestBase {
         Response<ResponseBody> page = HttpUtil.sGet("https://app.example/s.xml?v=1", null);
         assertEquals("<doc/>", page.body().string());
         assertTrue(server.await("GET", "app.example", "/s.xml?v=1", 100).headers.containsKey("x-binu"));
+    }
+
+    @Test
+    public void reportsTheServerErrorsThatItDoesNotRetry() {
+        start();
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "hello");
+        server.failNext("app.example", "/g", 500, "EPERM", null, 1);
+        server.failNext("app.example", "/p", 500, "EAGAIN", null, 1);
+        server.failNext("app.example", "/u", 500, "ENOENT", null, 1);
+        server.failNext("app.example", "/d", 500, "EAGAIN", null, 1);
+        new HttpGet("https://app.example/g", null, null) { };
+        new HttpPost("https://app.example/p", null, null, body) { };
+        new HttpPut("https://app.example/u", null, null, body) { };
+        new HttpDelete("https://app.example/d", null, body) { };
+        settle();
+
+        assertEquals(4, ShadowLog.getLogsForTag("BaseRequest").stream().filter(l -> l.msg.startsWith("onFailure: 500")).count());
     }
 
     @Test

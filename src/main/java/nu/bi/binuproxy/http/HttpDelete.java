@@ -52,12 +52,12 @@ public abstract class HttpDelete extends BaseRequest {
                             HttpDelete.this.onSuccess(response, content);
                         }
                     };
+                    return;
                 }
             }
-        } else {
-            // Report the failure
-            super.onFailure(call, response);
         }
+        // Report the failure: it was not retried
+        super.onFailure(call, response);
     }
 
     public interface Service {

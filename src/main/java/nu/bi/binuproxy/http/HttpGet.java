@@ -83,12 +83,12 @@ public abstract class HttpGet extends BaseRequest {
                             HttpGet.this.onSuccess(response, content);
                         }
                     };
+                    return;
                 }
             }
-        } else {
-            // Report the failure
-            super.onFailure(call, response);
         }
+        // Report the failure: it was not retried
+        super.onFailure(call, response);
     }
 
     // retrofit get service api

@@ -68,12 +68,12 @@ public abstract class HttpPost extends BaseRequest {
                             HttpPost.this.onSuccess(response, content);
                         }
                     };
+                    return;
                 }
             }
-        } else  {
-            // Report the failure
-            super.onFailure(call, response);
         }
+        // Report the failure: it was not retried
+        super.onFailure(call, response);
     }
 
     /**

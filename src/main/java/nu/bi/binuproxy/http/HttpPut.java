@@ -68,12 +68,12 @@ public abstract class HttpPut extends BaseRequest {
                             HttpPut.this.onSuccess(response, content);
                         }
                     };
+                    return;
                 }
             }
-        } else  {
-            // Report the failure
-            super.onFailure(call, response);
         }
+        // Report the failure: it was not retried
+        super.onFailure(call, response);
     }
 
     public interface Service {
