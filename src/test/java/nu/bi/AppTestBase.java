@@ -62,6 +62,8 @@ public abstract class AppTestBase {
     @Before
     public void startStandIn() {
         BinuProxy.instance = null;
+        BinuProxy.isInitialised = false;
+        BinuProxy.lifecycleWatchers = 0;
         BinuProxy.networkListener = null;
         BinuProxy.networkReceiver = null;
         BinuProxy.FREE_STATUS = BinuProxy.FreeStatus.UNKNOWN;

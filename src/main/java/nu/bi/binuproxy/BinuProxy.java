@@ -79,6 +79,8 @@ public class BinuProxy {
     public static BroadcastReceiver networkReceiver;
     public static OnNetworkChangeListener networkListener;
     public static OnInitFinishedListener initListener;
+    /** The LifecycleWatchers registered and not yet destroyed, one per getInstance call */
+    public static int lifecycleWatchers = 0;
 
     /** Cached regex patterns to match Hostnames/Domains against */
     public static ArrayList<Pattern> domainPatterns;
@@ -111,6 +113,8 @@ public class BinuProxy {
         BinuProxy.binuAppId = binuAppId;
         BinuProxy.settings = settings;
         initListener = initHandler;
+        // The init task below has not ended yet
+        isInitialised = false;
 
         System.out.printf("BinuProxy: version=%s %d\n", BuildConfig.VERSION_NAME, binuAppId);
 
@@ -220,9 +224,11 @@ public class BinuProxy {
             // Also reset the listener
             Activity app = (Activity) context;
             app.getApplication().registerActivityLifecycleCallbacks(new LifecycleWatcher(context));
-            // On reuse, onSuccess is called synchronously before getInstance returns, unlike the
-            // asynchronous path taken by a new instance.
-            initListener.onSuccess();
+            // On reuse after the init has ended, onSuccess is called synchronously before
+            // getInstance returns; while the init still runs, onPostExecute tells this listener.
+            if (isInitialised) {
+                initListener.onSuccess();
+            }
             // Latest configs may have changed
             BinuProxy.binuAppId = binuAppId;
             BinuProxy.settings = settings;
@@ -248,7 +254,10 @@ public class BinuProxy {
             // Also reset the listener
             Activity app = (Activity) context;
             app.getApplication().registerActivityLifecycleCallbacks(new LifecycleWatcher(context));
-            initListener.onSuccess();
+            // While the init still runs, onPostExecute tells this listener
+            if (isInitialised) {
+                initListener.onSuccess();
+            }
             // Latest configs may have changed
             BinuProxy.binuAppId = appId;
             BinuProxy.settings = settings;
@@ -406,6 +415,7 @@ public class BinuProxy {
 
         public LifecycleWatcher(Context context) {
             this.activity = (Activity) context;
+            lifecycleWatchers++;
         }
 
         @Override
@@ -438,7 +448,10 @@ public class BinuProxy {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activity == this.activity) {
+            if (activity == this.activity && --lifecycleWatchers > 0) {
+                // Another activity still uses the instance, its receiver and its session
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            } else if (activity == this.activity) {
                 SessionManager.onLifecycleEvent(activity, Event.ON_DESTROY);
                 // Unregister the receiver
                 if (networkReceiver != null) {

@@ -34,6 +34,7 @@ import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import retrofit2.Response;
@@ -46,7 +47,14 @@ public class BinuProxyTest extends AppTestBase {
 
     /** Starts the proxy library as BinuActivity does, and waits for its answer. */
     public ProxySettings start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProxySettings settings = ask(Robolectric.buildActivity(Activity.class).setup().get());
+        waitFor(() -> init.get() != null);
+        return settings;
+    }
+
+    /** Asks for the proxy library from this activity as BinuActivity does; init collects the answers. */
+    public ProxySettings ask(Activity from) {
+        activity = from;
         HashMap<String, String> extras = new HashMap<>();
         extras.put("binuConfigUrl", "https://proxyconfig.example");
         extras.put("binuAppId", "1001");
@@ -58,10 +66,9 @@ public class BinuProxyTest extends AppTestBase {
         ProxySettings settings = new ProxySettings(Deployment.PRODUCTION, extras);
         settings.logInterval = 0;
         BinuProxy.getInstance(activity, settings, new BinuProxy.OnInitFinishedListener() {
-            @Override public void onSuccess() { init.set("success"); }
-            @Override public void onFailure() { init.set("failure"); }
+            @Override public void onSuccess() { init.accumulateAndGet("success", (a, b) -> a == null ? b : a + " " + b); }
+            @Override public void onFailure() { init.accumulateAndGet("failure", (a, b) -> a == null ? b : a + " " + b); }
         });
-        waitFor(() -> init.get() != null);
         return settings;
     }
 
@@ -108,6 +115,22 @@ public class BinuProxyTest extends AppTestBase {
         assertEquals("failure", init.get());
         assertNull(BinuProxy.instance);
         assertNull(server.await("PUT", "localhost", "/client", 500));
+    }
+
+    @Test
+    public void sharesOneInitAndItsReceiverBetweenTheActivitiesThatAskForIt() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        ask(first.get());
+        ask(second.get());
+        waitFor(() -> BinuProxy.isInitialised);
+        assertEquals("success", init.get());
+
+        first.destroy();
+        assertNotNull(BinuProxy.instance);
+        assertNotNull(BinuProxy.networkReceiver);
+        second.destroy();
+        assertNull(BinuProxy.instance);
     }
 
     @Test
