@@ -187,6 +187,21 @@ public class BinuProxyTest extends AppTestBase {
     }
 
     @Test
+    public void keepsARequestsOwnHeadersWhenTheProxyAsksForCredentials() {
+        start();
+        server.failNext("app.example", "/form", 407, "Proxy Authentication Required", null, 1);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Referer", "https://app.example/list.xml");
+        new HttpPost("https://app.example/form", "text/plain", headers, RequestBody.create(MediaType.parse("text/plain"), "hi")) { };
+        waitFor(() -> server.requests().stream().filter(r -> r.path.equals("/form")).count() == 2);
+
+        Recorded retry = server.requests().stream().filter(r -> r.path.equals("/form")).skip(1).findFirst().get();
+        assertTrue(retry.headers.containsKey("proxy-authorization"));
+        assertEquals("https://app.example/list.xml", retry.headers.get("referer"));
+        assertEquals("text/plain", retry.headers.get("accept"));
+    }
+
+    @Test
     public void reportsUsageAndKeepsItWhileOffline() {
         start();
         Context context = activity.getApplicationContext();

@@ -39,7 +39,6 @@ import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.ConnectionSpec;
 import okhttp3.Credentials;
-import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.JavaNetCookieJar;
@@ -275,10 +274,13 @@ public class Http {
             // Return request headers for the retry
             Map<String, String> headerMap = BinuHeaders.buildHeaders(true, 512);
             headerMap.put("Proxy-Authorization", credentials);
-            Headers headers = Headers.of(headerMap);
+            Request.Builder retry = response.request().newBuilder();
+            for (String key : headerMap.keySet()) {
+                retry.header(key, headerMap.get(key));
+            }
 
-            // Retry with new request
-            return response.request().newBuilder().headers(headers).build();
+            // Retry with the request's own headers and the new ones
+            return retry.build();
         }
     }
 
