@@ -18,10 +18,10 @@ public class ImageOptimizer {
     public static DisplayMetrics displayMetrics;
     public static String imageBaseUrl;
     /**
-     * Matches "key_value" pairs and skips separators such as commas. For example, "w_200,c_crop"
-     * gives w=200 and c=crop.
+     * Matches "key_value" pairs and skips separators such as commas. For example,
+     * "w_200,c_crop,dw_0.5" gives w=200, c=crop and dw=0.5.
      */
-    public static Pattern paramPattern = Pattern.compile("([\\w]+)\\s*_\\s*([\\w|:]+)[;]?");
+    public static Pattern paramPattern = Pattern.compile("([\\w]+)\\s*_\\s*([\\w|:.]+)[;]?");
 
     public static void initFromContext(Context context) {
         displayMetrics = context.getResources().getDisplayMetrics();
@@ -35,7 +35,7 @@ public class ImageOptimizer {
         float scale = displayMetrics.density;
         ProxySettings sett = BinuProxy.getSettings();
         //If already rewritten, do nothing
-        if (imageUrl.startsWith("http://" + sett.mDeployment.mImageServer)) {
+        if (imageUrl.startsWith("https://" + sett.mDeployment.mImageServer)) {
             return sett.isEnabled() ? imageUrl : null;
         }
 
@@ -71,10 +71,10 @@ public class ImageOptimizer {
         // Sizes are divided by screen density, including sizes taken from options. For example,
         // w=300 at density 2.0 gives w_150.
         if (fragments.containsKey("w")) {
-            fragments.put("w", Integer.toString((int) (Integer.parseInt(fragments.get("w")) / scale)));
+            fragments.put("w", Integer.toString((int) (Double.parseDouble(fragments.get("w")) / scale)));
         }
         if (fragments.containsKey("h")) {
-            fragments.put("h", Integer.toString((int) (Integer.parseInt(fragments.get("h")) / scale)));
+            fragments.put("h", Integer.toString((int) (Double.parseDouble(fragments.get("h")) / scale)));
         }
         // dw and dh are only reported through realOutputSize and are always removed before the URL
         // is built. A non-integer value counts as a factor of w: "0.5" with w=400 gives 200.

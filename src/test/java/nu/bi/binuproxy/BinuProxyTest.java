@@ -266,5 +266,9 @@ public class BinuProxyTest extends AppTestBase {
         assertEquals("https://image.example/image/upload/w_200/https://app.example/a.png",
                 ImageOptimizer.optimize(200, 0, "https://app.example/a.png", size));
         assertEquals(200, (int) size.get("dw"));
+        // a fractional dw is a factor of the width
+        assertEquals("https://image.example/image/upload/w_400/https://app.example/a.png",
+                ImageOptimizer.optimize(400, 0, "https://app.example/a.png", "dw_0.5", null, size));
+        assertEquals(200, (int) size.get("dw"));
     }
 }
