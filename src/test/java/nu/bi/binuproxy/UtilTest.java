@@ -3,6 +3,8 @@ package nu.bi.binuproxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import nu.bi.binuproxy.session.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,5 +21,14 @@ public class UtilTest {
         assertTrue(page, page.startsWith("<doc") && page.endsWith("</doc>"));
         assertTrue(page, page.contains("`[EPERM]`"));
         assertEquals(-1, page.indexOf("%"));
+    }
+
+    @Test
+    public void skipsAConfigsDomainsEntryThatIsNoArray() {
+        AppConfig config = new AppConfig("{\"server\":\"localhost:1\",\"ccl\":{\"domains\":"
+                + "[\"*.example\",[\"*.blocked.example\",\"n\",\"y\"]]}}");
+
+        assertEquals(AppConfig.DomainAction.BLOCKED,
+                config.getCCLDomainActions("a.blocked.example").get(AppConfig.DomainActionType.NAVIGATION));
     }
 }

@@ -22,14 +22,14 @@ public class AppConfig {
 
 	/**
 	 * Built from a JSON array [domain glob, navigation action, resource action]. Fewer than three
-	 * entries throws IllegalArgumentException.
+	 * entries, or no array, throws IllegalArgumentException.
 	 */
 	public static class DomainRule implements Comparable {
 		public Pattern pattern;
 		public Map<DomainActionType, DomainAction> actions = new HashMap<>();
 
 		public DomainRule(JSONArray  rule) throws IllegalArgumentException  {
-			int l = rule.length();
+			int l = rule == null ? 0 : rule.length();
 			if(l<3) {
 				throw new IllegalArgumentException("expect 3 got " + l);
 			}
