@@ -3,6 +3,7 @@ package nu.bi.binuproxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import nu.bi.binuproxy.http.HttpUtil;
 import nu.bi.binuproxy.session.AppConfig;
 
 import org.junit.Test;
@@ -30,5 +31,10 @@ public class UtilTest {
 
         assertEquals(AppConfig.DomainAction.BLOCKED,
                 config.getCCLDomainActions("a.blocked.example").get(AppConfig.DomainActionType.NAVIGATION));
+    }
+
+    @Test
+    public void resolvesARelativeLocationInTheBaseUrlsFolder() {
+        assertEquals("https://app.example/dir/b.xml", new HttpUtil().getAbsoluteUrl("b.xml", "https://app.example/dir/a.xml"));
     }
 }

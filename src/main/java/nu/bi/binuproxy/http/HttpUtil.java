@@ -115,6 +115,7 @@ public class HttpUtil {
 				public void onResponse(@NonNull okhttp3.Call call, @NonNull okhttp3.Response response) {
 					System.out.println("Sending Context - " + (
 							response.isSuccessful() ? "OK" : "FAILED [" + response.code() + " " + response.message() + "]"));
+					response.close();
 				}
 			});
 			// The time is recorded when the request is queued, not when it succeeds, so a failed
@@ -127,13 +128,16 @@ public class HttpUtil {
 		if(location.matches("http[s]*://.*")) {
 			return location;
 		}
+		if(location.isEmpty()) {
+			return baseUrl;
+		}
 		
 		if(location.substring(0,1).equals("/")) {
 			int idx = baseUrl.indexOf('/', 8);
 			baseUrl = (idx<8?baseUrl:baseUrl.substring(0, idx)) + location;
 		} else {
 			int idx = baseUrl.lastIndexOf('/');
-			baseUrl = (idx<8? baseUrl + "/":baseUrl.substring(0, idx )) + location;
+			baseUrl = (idx<8? baseUrl + "/":baseUrl.substring(0, idx + 1)) + location;
 		}
 		return baseUrl;
 	}
