@@ -209,7 +209,7 @@ public class ProxySettings {
     }
 
     public void setPiwikDispatchInterval(int secs) {
-        piwikDispatchInterval = secs;
+        piwikDispatchInterval = secs * 1000L;
     }
 
     /**

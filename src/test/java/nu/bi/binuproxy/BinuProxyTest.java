@@ -249,7 +249,9 @@ public class BinuProxyTest extends AppTestBase {
     @Test
     public void sendsPiwikPageViewsToTheTrackerServer() {
         ProxySettings settings = start();
+        settings.setPiwikDispatchInterval(30);
         settings.enableTracking(activity, BinuTracker.PIWIK_TRACKING, "7", true);
+        assertEquals(30000, BinuTracker.piwikTracker.dispatchInterval);
 
         SessionManager.onNavigate(activity, "https://app.example/a.xml", "Page A");
         Recorded hit = server.await("GET", "stats.example", "/", 5000);
