@@ -129,6 +129,7 @@ abstract public class SessionManager {
 				if (!response.isSuccessful()) {
 					saveUsageForLater(body);
 				}
+				response.close();
 			}
 		});
 	}
@@ -256,6 +257,7 @@ abstract public class SessionManager {
 						if (!response.isSuccessful()) {
 							String.format("Ignored - unable to %s %s", call.request().method(), call.request().url().toString());
 						}
+						response.close();
 					}
 				});
 				break;
