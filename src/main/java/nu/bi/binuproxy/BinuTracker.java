@@ -82,10 +82,10 @@ public class BinuTracker {
                         String gaArgs = String.format("cid=%s&%s=%s&dl=%s", 
                                                       SessionManager.getDeviceId(),
                                                       q_uip, Http.getClientIpAddr(),
-                                                      url);
+                                                      Uri.encode(url));
                         // Every literal occurrence of the token is replaced. For example,
                         // "?v=1&BINUANL" becomes "?v=1&cid=<device>&uip=<ip>&dl=<url>". The page
-                        // url is inserted as given, without encoding.
+                        // url is inserted encoded, so its own query stays in dl.
                         newUrl = uriStr.replace(q_cind, gaArgs);
                     } else {
                         newUrl = uriStr;
