@@ -28,12 +28,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 
 import nu.bi.AppTestBase;
 import nu.bi.binuapp.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -252,5 +255,35 @@ public class ContentPagesTest extends AppTestBase {
         server.put("app.example", "/style.css", "md p { color: #AA0000; }");
         pullDown(activity);
         waitFor(() -> textColor(md, 0) == 0xFFAA0000);
+    }
+
+    @Test
+    public void anImagesClickUrlOpensItsPageAndItemsWithoutChildrenOrWithTextBeforeTheirTagsAreListed() {
+        MainActivity activity = show(APP, "<doc title=\"P\"><img src=\"pic.png\" clickUrl=\"q.xml\"/></doc>");
+        ((ViewGroup) page(activity, "P").findViewById(R.id.content_linear)).getChildAt(0).performClick();
+        assertEquals("Arrived", shown(page(activity, "Q")));
+
+        server.put("app.example", "/p.xml", "<doc title=\"L\"><list><item href=\"q.xml\"/>"
+                + "<item>Note <md>Row two</md></item></list></doc>");
+        RecyclerView list = open(activity, 0, "L").findViewById(R.id.recyclerview_fragment);
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitFor(() -> shown(list).equals("Row two"));
+    }
+
+    @Test
+    public void storedBookmarksWithAnEqualsSignOrAnEmptyValueAreListed() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("bookmarkDb", 0).edit().putStringSet("https://app.example/q.xml",
+                new HashSet<>(Arrays.asList("title=1+1=2", "description=", "thumbUrl=https://app.example/pic.png"))).commit();
+        MainActivity activity = show(APP, "<doc title=\"P\"/>");
+        activity.navigationView.getMenu().performIdentifierAction(MenuAction.BOOKMARK.getId(), 0);
+        waitFor(() -> page(activity).equals("1+1=2"));
+    }
+
+    @Test
+    public void anAlwaysDialogAfterAOnceDialogKeepsTheOnceDialogFromShowingAgain() {
+        show("<app title=\"T\"><dialog mode=\"once\" id=\"tip\">Once</dialog><dialog>Always</dialog>", "<doc title=\"P\"/>");
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        startApp();
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 }

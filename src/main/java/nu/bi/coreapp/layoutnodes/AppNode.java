@@ -56,8 +56,6 @@ public class AppNode extends TagNode {
     @SuppressWarnings("unused")
     public AppNode(final TagNode src, String url) {
         super(src.getName());
-        // baseUrl comes from the original url, before the url parameter is reused by the
-        // attributes below.
         final String baseUrl = Util.getBaseUrl(url);     // Set up Style URL baseUrl...
         final AttributeList attrList = src.getAttrList();
         if (attrList != null) {
@@ -65,6 +63,7 @@ public class AppNode extends TagNode {
             while (iterator.hasNext()) {
                 final Attribute attrib = (Attribute) iterator.next();
                 final String name = attrib.getName().toLowerCase();
+                String value;
                 switch (name) {
                     case "title":
                         title = attrib.getValue();
@@ -76,19 +75,16 @@ public class AppNode extends TagNode {
                         logo = attrib.getValue();
                         break;
                     case "showfree_url":
-                        // The url parameter is reassigned by showfree_url, styleurl and datatest.
-                        // Attributes run before children, so the DOC child gets the last of these
-                        // raw values, not the page URL.
-                        url = attrib.getValue();
-                        showFreeUrl = httpRegex.matcher(url).matches() ? url : baseUrl + url;
+                        value = attrib.getValue();
+                        showFreeUrl = httpRegex.matcher(value).matches() ? value : baseUrl + value;
                         break;
                     case "styleurl":
-                        url = attrib.getValue();
-                        styleUrl = httpRegex.matcher(url).matches() ? url : baseUrl + url;
+                        value = attrib.getValue();
+                        styleUrl = httpRegex.matcher(value).matches() ? value : baseUrl + value;
                         break;
                     case "datatest":
-                        url = attrib.getValue();
-                        dataTestUrl = httpRegex.matcher(url).matches() ? url : baseUrl + url;
+                        value = attrib.getValue();
+                        dataTestUrl = httpRegex.matcher(value).matches() ? value : baseUrl + value;
                         break;
                     case "sendapps":
                         sendAppsEnabled = attrib.getValue().equalsIgnoreCase("true");
@@ -271,9 +267,9 @@ public class AppNode extends TagNode {
                     final TreeBuilder treeBuilder = new TreeBuilder();
                     try {
                         final TagNode style = (TagNode) treeBuilder.parseXML(new StringReader(cssString));
-                        // An XML response is applied only when its root is a STYLE tag; the text
-                        // of its first child is parsed.
-                        if (style != null && style.mLabel == TagNode.Label.STYLE) {
+                        // An XML response is applied only when its root is a STYLE tag with a
+                        // child; the text of its first child is parsed.
+                        if (style != null && style.mLabel == TagNode.Label.STYLE && style.getChild() != null) {
                             Stylesheet.parseStyleSheet(style.getChild().toString());
                         }
                     }

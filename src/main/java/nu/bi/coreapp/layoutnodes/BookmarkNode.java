@@ -85,9 +85,8 @@ public class BookmarkNode extends TagNode {
         this.clickUrl = newsId;
         for (String attributeDef : attributes) {
             // Expecting key=value
-            String[] tokens = attributeDef.split(TOKEN_DELIMITER);
-            // Only the part before the first '=' is the key; tokens[1] is the text up to the next
-            // '='.
+            String[] tokens = attributeDef.split(TOKEN_DELIMITER, 2);
+            // Only the part before the first '=' is the key; tokens[1] is the rest, empty or not.
             switch (tokens[0]) {
                 case ATTR_DAYS_VALID: validDays = Util.getIntValue(tokens[1], 2); break;
                 case ATTR_TITLE: title = tokens[1]; break;

@@ -88,7 +88,7 @@ public class BottomNavNode extends TagNode {
     }
 
     public int getCount() {
-        return menuItems.size();
+        return menuItems == null ? 0 : menuItems.size();
     }
 
     public int getDefaultMenuItemPosition() {
@@ -123,6 +123,6 @@ public class BottomNavNode extends TagNode {
     }
 
     public boolean isEmpty() {
-        return menuItems.isEmpty();
+        return menuItems == null || menuItems.isEmpty();
     }
 }

@@ -235,8 +235,8 @@ public class DialogNode extends TagNode {
     }
 
     /**
-     * Applies the mode gate, then always records the date marker and id, whether or not a dialog
-     * was shown.
+     * Applies the mode gate, then records the date marker and id of a daily or once dialog, whether
+     * or not it was shown.
      */
     public void execute(final Context context, final ShareIntentNode shareIntentNode) {
         int nodeDate = 0;
@@ -260,8 +260,8 @@ public class DialogNode extends TagNode {
                     doAction(context, shareIntentNode);
                 break;
         }
-        // An ALWAYS dialog stores 0 here, so a later ONCE dialog treats the state as never shown.
-        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+        // An ALWAYS dialog (rate and share included) leaves the marker of a ONCE or DAILY one alone
+        if (mode != Mode.ALWAYS) context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("msg_node_date", nodeDate)
                 .putString("msg_node_id", id)

@@ -64,7 +64,7 @@ public class ImageNode extends TagNode {
 					setCaption(a.getValue());
 					break;
 				case "href":
-				case "clickUrl":
+				case "clickurl":
 					String clickUrl = a.getValue();
 					// An empty link is ignored, so clickUrl stays null rather than becoming
 					// currentUrl.

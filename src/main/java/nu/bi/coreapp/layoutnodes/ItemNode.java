@@ -24,7 +24,7 @@ import nu.bi.coreapp.treebuilder.TreeNodeType;
  * plain text when the tag has only a single text child.
  */
 public class ItemNode extends TagNode {
-	public Action action;
+	public Action action = Action.NONE;
 	public boolean defaultItem = false;
 	public ArrayList<TagNode> elements;
 	public String text;
@@ -135,7 +135,7 @@ public class ItemNode extends TagNode {
 		elements = new ArrayList<>();
 		TreeNode child = node.getChild();
 		// A single plain-text child becomes the item text, and the elements list stays empty.
-		if(child.isLeaf() && child.getType() == TreeNodeType.TEXT) {
+		if(child != null && child.getSibling() == null && child.isLeaf() && child.getType() == TreeNodeType.TEXT) {
 			text = ((TextNode)child).getText();
 			return;
 		}
@@ -200,8 +200,7 @@ public class ItemNode extends TagNode {
 	}
 
 	public int getLayoutId() {
-		// Any action other than NONE, including an unset one, selects the fav_r layout and ignores
-		// layoutId.
+		// Any action other than NONE selects the fav_r layout and ignores layoutId.
 		return (action == Action.NONE ? layoutId : layoutIds.get("fav_r"));
 	}
 

@@ -187,7 +187,7 @@ public class MenuItemNode extends TagNode {
         this.text = this.text.trim();
         // With no title attribute, the title falls back to the trimmed text.
         if (this.title.isEmpty()) {
-            this.title = (this.text == null && action != null && action != MenuAction.UNKNOWN) ? action.getTitle() : this.text;
+            this.title = (this.text.isEmpty() && action != null && action != MenuAction.UNKNOWN) ? action.getTitle() : this.text;
         }
 
     }
