@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Outline;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -285,5 +286,21 @@ public class ContentPagesTest extends AppTestBase {
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         startApp();
         assertEquals(3, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void anEmptyLinkedStyleRootStartsTheAppAndBlocksWithoutASpaceAndCardCornersApply() {
+        server.put("app.example", "/style.xml", "<style/>");
+        MainActivity activity = show("<app title=\"T\" styleurl=\"style.xml\"><style>list{ background-color: #EEEEFF; }</style>",
+                "<doc title=\"P\"><cards><item><md>Card</md></item></cards></doc>");
+        CardView card = (CardView) ((RecyclerView) page(activity, "P").findViewById(R.id.recyclerview_fragment)).getChildAt(0);
+        // the card's own rounded background, as a draw bounds it
+        Outline outline = new Outline();
+        card.getBackground().setBounds(0, 0, 100, 50);
+        card.getBackground().getOutline(outline);
+        assertEquals(4f, outline.getRadius(), 0f);
+
+        server.put("app.example", "/p.xml", "<doc title=\"L\"><list><item><md>Row</md></item></list></doc>");
+        assertEquals(0xFFEEEEFF, color(open(activity, 0, "L").findViewById(R.id.recyclerview_fragment)));
     }
 }

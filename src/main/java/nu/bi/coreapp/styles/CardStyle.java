@@ -27,7 +27,7 @@ public class CardStyle extends Style {
 
         super("cards." + name);
 
-        // With no attributes the defaults stand and itemStyles stays null.
+        // With no attributes the defaults stand, itemStyles stays null and cards take this style.
         if(styleAttrs == null)
             return;
 
@@ -70,10 +70,10 @@ public class CardStyle extends Style {
         // orientation.
         if(view instanceof CardView) {
 
-            CardStyle itemStyle = (CardStyle)itemStyles.get("item");
+            CardStyle itemStyle = itemStyles == null ? this : (CardStyle)itemStyles.get("item");
 
             CardView cardView = (CardView) view;
-            cardView.setBackgroundColor(itemStyle.mBGColor);
+            cardView.setCardBackgroundColor(itemStyle.mBGColor);
             cardView.setUseCompatPadding(true);
             cardView.setPadding(   Util.dpToPixel(itemStyle.mPaddingLeft),
                                     Util.dpToPixel(itemStyle.mPaddingTop),

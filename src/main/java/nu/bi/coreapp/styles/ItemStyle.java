@@ -2,6 +2,8 @@ package nu.bi.coreapp.styles;
 
 import android.view.ViewGroup;
 
+import androidx.cardview.widget.CardView;
+
 import nu.bi.coreapp.Util;
 
 public class ItemStyle extends Style {
@@ -21,7 +23,11 @@ public class ItemStyle extends Style {
                 v2.getLayoutParams().height = this.mHeight;
             else
                 v2.getLayoutParams().height = Util.dpToPixel(this.mHeight);
-            v2.setBackgroundColor(this.mBGColor);
+            // A card keeps its rounded background and takes the colour into it
+            if (v2 instanceof CardView)
+                ((CardView) v2).setCardBackgroundColor(this.mBGColor);
+            else
+                v2.setBackgroundColor(this.mBGColor);
         }
     }
 }

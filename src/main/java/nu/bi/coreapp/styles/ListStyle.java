@@ -112,9 +112,8 @@ public class ListStyle extends Style {
             rv.addItemDecoration(this.mItemDecoration);
             rv.getLayoutParams();
         } else if (view instanceof ViewGroup) {
-            // This branch needs itemStyles, which is only built when the list style had
-            // attributes.
-            ListStyle s = (ListStyle) this.itemStyles.get("item");
+            // itemStyles is only built when the list style had attributes; else items take this style.
+            ListStyle s = this.itemStyles == null ? this : (ListStyle) this.itemStyles.get("item");
             ViewGroup v = (ViewGroup) view;
             v.setBackgroundColor(s.mBGColor);
             v.setPadding(   Util.dpToPixel(s.mPaddingLeft),

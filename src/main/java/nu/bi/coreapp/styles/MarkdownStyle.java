@@ -108,7 +108,7 @@ public class MarkdownStyle extends Style {
         styles.put("h5", new ElementStyle((int)(1.1f * baseStyle.size), Style.ftMap.get("bold") ));
         styles.put("h6", new ElementStyle(baseStyle.size, Style.ftMap.get("bold-italic")));
         // 0.8 * 8 = 6.4, which truncates to 6.
-        styles.put("code", new ElementStyle((int)(0.8f * baseStyle.size), Style.ftMap.get("normal"), "monospace", 0, android.graphics.Color.parseColor("lightgray")));
+        styles.put("code", new ElementStyle((int)(0.8f * baseStyle.size), Style.ftMap.get("normal"), "monospace", android.graphics.Color.parseColor("black"), android.graphics.Color.parseColor("lightgray")));
         styles.put("em", new ElementStyle(baseStyle.size, Style.ftMap.get("italic")));
         styles.put("em2", new ElementStyle(baseStyle.size, Style.ftMap.get("bold")));
         styles.put("em3", new ElementStyle(baseStyle.size, Style.ftMap.get("bold-italic")));

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 public class Stylesheet {
     public static JSONObject root;
     /**
-     * Group 1 is the block name, group 2 is the selector list, and group 3 is the body. For
-     * example, ".md card { color: red; }" gives "md", "card " and " color: red; ".
+     * Group 1 is the block name, group 2 is the selector list (may be empty), and group 3 is the
+     * body. For example, ".md card { color: red; }" gives "md", "card " and " color: red; ".
      */
-    public static Pattern blockPattern = Pattern.compile("[.]?([\\w+.]+)\\s*([\\w+\\s]+)\\s*[{]([^}]+)[}]");
+    public static Pattern blockPattern = Pattern.compile("[.]?([\\w+.]+)\\s*([\\w+\\s]*)\\s*[{]([^}]+)[}]");
     public static Pattern selectorPattern = Pattern.compile("([\\w+|.]+)");
     /**
      * A value stops at whitespace, e.g. "font-size: 12;" gives ("font-size", "12").
@@ -121,37 +121,37 @@ public class Stylesheet {
             switch(type.toLowerCase()) {
                 case "md":
                     style = new MarkdownStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new MarkdownStyle(fallback);
                     }
                     break;
                 case "item":
                     style = new ItemStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new ItemStyle(fallback);
                     }
                     break;
                 case "list":
                     style = new ListStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new ListStyle(fallback);
                     }
                     break;
                 case "tabs":
                     style = new TabStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new TabStyle(fallback);
                     }
                     break;
                 case "cards":
                     style = new CardStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new CardStyle(fallback);
                     }
                     break;
                 case "webview":
                     style = new WebviewStyle(key);
-                    if(style.styleAttrs == null) {
+                    if(!hasBlock(style.mName)) {
                         style = new WebviewStyle(fallback);
                     }
                     break;
@@ -159,6 +159,18 @@ public class Stylesheet {
             styleCache.put(type + "." + key, style);
         }
         return style;
+    }
+
+    /**
+     * True when the sheet has an object for each segment of the dotted path, e.g. "md.message".
+     */
+    public static boolean hasBlock(String path) {
+        Matcher m = pathPattern.matcher(path.trim());
+        JSONObject obj = root;
+        while(obj != null && m.find()) {
+            obj = obj.optJSONObject(m.group(1));
+        }
+        return obj != null;
     }
 
     /**
@@ -174,9 +186,7 @@ public class Stylesheet {
     }
 
     public static void parseStyleSheet(Context ctx, int stylesheet) {
-        InputStream is = ctx.getResources().openRawResource(stylesheet);
-
-        try{
+        try(InputStream is = ctx.getResources().openRawResource(stylesheet)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
