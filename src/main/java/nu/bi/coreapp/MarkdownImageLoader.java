@@ -86,6 +86,12 @@ public class MarkdownImageLoader implements Target {
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+        // A failed image keeps its placeholder, and the chain goes on as after a loaded one
+        if (index < loaders.size() - 1) {
+            loaders.get(index+1).loadInto(markdownView, spannable, loaders, index+1);
+        } else {
+            markdownView.setText(spannable);
+            markdownView.postInvalidate();
+        }
     }
 }

@@ -40,10 +40,13 @@ public class MarkdownView extends TextView {
     }
 
     /**
-     * Neither imageLoaders nor style is created by this constructor.
+     * style stays null here, so call setStyle before setText.
      */
     public MarkdownView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        if (!isInEditMode()) {
+            imageLoaders = new ArrayList<>();
+        }
     }
 
     public MarkdownStyle getStyle() {

@@ -259,6 +259,13 @@ public class ContentPagesTest extends AppTestBase {
     }
 
     @Test
+    public void markdownImagesAfterOneThatFailsStillLoad() {
+        MainActivity activity = show(APP, "<doc title=\"P\"><md>\n![gone](gone.png)\n\n![pic](pic.png)\n</md></doc>");
+        TextView md = page(activity, "P").findViewById(R.id.markdown_text);
+        waitFor(() -> loaded(((Spanned) md.getText()).getSpans(0, md.length(), ImageSpan.class)[1].getDrawable()));
+    }
+
+    @Test
     public void anImagesClickUrlOpensItsPageAndItemsWithoutChildrenOrWithTextBeforeTheirTagsAreListed() {
         MainActivity activity = show(APP, "<doc title=\"P\"><img src=\"pic.png\" clickUrl=\"q.xml\"/></doc>");
         ((ViewGroup) page(activity, "P").findViewById(R.id.content_linear)).getChildAt(0).performClick();
