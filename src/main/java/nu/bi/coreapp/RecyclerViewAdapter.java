@@ -160,11 +160,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    }
 
    /**
-    * This removes from allItems. While no filter has run, visibleItems is that same list, so the
-    * row disappears too.
+    * Takes the item at this adapter position out of allItems and, once a filter has run, out of
+    * visibleItems too.
     */
    public void onItemRemoved(int position) {
-      allItems.remove(position);
+      ItemNode item = getItem(position);
+      allItems.remove(item);
+      visibleItems.remove(item);
       notifyItemRemoved(position);
    }
 
