@@ -3,6 +3,7 @@ package nu.bi.coreapp.layoutnodes;
 import android.content.Context;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.Constants;
 import nu.bi.coreapp.treebuilder.Attribute;
@@ -43,7 +44,7 @@ public class AnalysisNode extends TagNode {
             final Iterator iterator = attrList.getIterator();
             while (iterator.hasNext()) {
                 final Attribute attrib = (Attribute) iterator.next();
-                final String name = attrib.getName().toLowerCase();
+                final String name = attrib.getName().toLowerCase(Locale.ROOT);
                 switch (name) {
                     case "siteid":
                         id = attrib.getValue();
@@ -71,7 +72,7 @@ public class AnalysisNode extends TagNode {
                     case "platform":
                         try {
                             // Upper-casing lets "google" or "Google" select GOOGLE.
-                            platform = AnalyticPlatform.valueOf(attrib.getValue().toUpperCase());
+                            platform = AnalyticPlatform.valueOf(attrib.getValue().toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException e) {
                             // Silently ignore invalid enum values.
                             platform = AnalyticPlatform.NONE;

@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import nu.bi.binuproxy.http.HttpGet;
@@ -62,7 +63,7 @@ public class AppNode extends TagNode {
             final Iterator iterator = attrList.getIterator();
             while (iterator.hasNext()) {
                 final Attribute attrib = (Attribute) iterator.next();
-                final String name = attrib.getName().toLowerCase();
+                final String name = attrib.getName().toLowerCase(Locale.ROOT);
                 String value;
                 switch (name) {
                     case "title":

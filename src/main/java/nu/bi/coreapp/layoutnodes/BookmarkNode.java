@@ -2,6 +2,7 @@ package nu.bi.coreapp.layoutnodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 import nu.bi.coreapp.Util;
@@ -42,7 +43,7 @@ public class BookmarkNode extends TagNode {
             final Iterator iterator = attrList.getIterator();
             while (iterator.hasNext()) {
                 final Attribute attrib = (Attribute) iterator.next();
-                final String name = attrib.getName().toLowerCase();
+                final String name = attrib.getName().toLowerCase(Locale.ROOT);
                 switch (name) {
                     case "id":
                         idTemp = attrib.getValue();

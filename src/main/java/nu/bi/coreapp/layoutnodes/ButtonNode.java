@@ -1,6 +1,7 @@
 package nu.bi.coreapp.layoutnodes;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.treebuilder.Attribute;
 import nu.bi.coreapp.treebuilder.AttributeList;
@@ -30,7 +31,7 @@ public class ButtonNode extends TagNode {
                 Attribute attr = (Attribute) iterator.next();
                 // Attribute names are matched case-insensitively. When both href and clickurl are
                 // given, the later one wins.
-                switch (attr.getName().toLowerCase()) {
+                switch (attr.getName().toLowerCase(Locale.ROOT)) {
                     case "href":
                     case "clickurl":
                         String url = attr.getValue();
@@ -53,7 +54,7 @@ public class ButtonNode extends TagNode {
                             // Upper-casing lets "refresh" map to REFRESH. An unrecognised value
                             // becomes UNKNOWN instead of throwing.
                             tempType =
-                                    ButtonType.valueOf(attr.getValue().toUpperCase());
+                                    ButtonType.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ex) {
                             tempType = ButtonType.UNKNOWN;
                         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.view.MenuItem;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.binuproxy.session.SessionManager;
 import nu.bi.coreapp.Constants;
@@ -46,10 +47,10 @@ public class DialogNode extends TagNode {
             Iterator iterator = attrList.getIterator();
             while (iterator.hasNext()) {
                 Attribute attr = (Attribute) iterator.next();
-                switch (attr.getName().toLowerCase()) {
+                switch (attr.getName().toLowerCase(Locale.ROOT)) {
                     case "action":
                         try {
-                            action = Action.valueOf(attr.getValue().toUpperCase());
+                            action = Action.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ex) {
                             action = Action.VIEW;
                         }
@@ -66,7 +67,7 @@ public class DialogNode extends TagNode {
 
                     case "mode":
                         try {
-                            mode = Mode.valueOf(attr.getValue().toUpperCase());
+                            mode = Mode.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ex) {
                             // An unrecognised mode becomes ONCE, while a missing mode attribute
                             // leaves ALWAYS. An unrecognised action becomes VIEW. UPDATE is
@@ -77,7 +78,7 @@ public class DialogNode extends TagNode {
 
                     case "onexit":
                         try {
-                            onExit = ExitBehavior.valueOf(attr.getValue().toUpperCase());
+                            onExit = ExitBehavior.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ex) {
                             onExit = ExitBehavior.CONTINUE;
                         }

@@ -2,6 +2,7 @@ package nu.bi.coreapp.layoutnodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.Util;
 import nu.bi.coreapp.treebuilder.Attribute;
@@ -31,7 +32,7 @@ public class DocNode extends TagNode {
             Iterator iterator = attrList.getIterator();
             while (iterator.hasNext()) {
                 Attribute attr = (Attribute) iterator.next();
-                switch (attr.getName().toLowerCase()) {
+                switch (attr.getName().toLowerCase(Locale.ROOT)) {
                     case "segmentid":
                         segmentId = attr.getValue();
                         break;

@@ -2,6 +2,7 @@ package nu.bi.coreapp.layoutnodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.treebuilder.Attribute;
 import nu.bi.coreapp.treebuilder.AttributeList;
@@ -27,7 +28,7 @@ public class FilterNode extends TagNode {
 			Iterator iterator = attrs.getIterator();
 			while (iterator.hasNext()) {
 				Attribute a = (Attribute) iterator.next();
-				switch(a.getName().toLowerCase()) {
+				switch(a.getName().toLowerCase(Locale.ROOT)) {
 					case "id":
 						setId(a.getValue());
 						break;

@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.Util;
 import nu.bi.coreapp.treebuilder.Attribute;
@@ -41,7 +42,7 @@ public class ImageNode extends TagNode {
 			Iterator iterator = attrs.getIterator();
 			while(iterator.hasNext()) {
 				Attribute a = (Attribute) iterator.next();
-				switch(a.getName().toLowerCase()) {
+				switch(a.getName().toLowerCase(Locale.ROOT)) {
 				case "src":
 				case "url":
 					String url = a.getValue();

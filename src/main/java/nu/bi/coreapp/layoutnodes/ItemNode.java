@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 import nu.bi.coreapp.R;
@@ -60,7 +61,7 @@ public class ItemNode extends TagNode {
 		this.itemId = itemId;
 		this.defaultItem = defaultItem;
 		if(layout != null && !layout.isEmpty()) {
-			Integer resId = layoutIds.get(layout.toLowerCase());
+			Integer resId = layoutIds.get(layout.toLowerCase(Locale.ROOT));
 			this.layoutId = (resId == null ? this.layoutId : resId);
 		}
 		if(tags != null)
@@ -107,7 +108,7 @@ public class ItemNode extends TagNode {
 						break;
 					case "action":
 						try {
-							action = Action.valueOf(attr.getValue().toUpperCase());
+							action = Action.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
 						} catch (IllegalArgumentException e) {
 							action = Action.NONE;
 						}
@@ -123,7 +124,7 @@ public class ItemNode extends TagNode {
 						style = (ItemStyle) Stylesheet.getStyle("item", attr.getValue(), null);
 						break;
 					case "layout":
-						Integer resId = layoutIds.get(attr.getValue().toLowerCase());
+						Integer resId = layoutIds.get(attr.getValue().toLowerCase(Locale.ROOT));
 						this.layoutId = (resId == null ? this.layoutId : resId);
 						break;
 					default:

@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.styles.ListStyle;
 import nu.bi.coreapp.styles.Stylesheet;
@@ -69,21 +70,21 @@ public class ListNode extends TagNode {
 				Attribute a = (Attribute) iterator.next();
 				// Attribute names are case-insensitive. Unknown action, autotab and layout values
 				// fall back to NONE, HIDE and the current layout.
-				switch(a.getName().toLowerCase()) {
+				switch(a.getName().toLowerCase(Locale.ROOT)) {
 					case "action":
 						try {
-							action = ItemNode.Action.valueOf(a.getValue().toUpperCase());
+							action = ItemNode.Action.valueOf(a.getValue().toUpperCase(Locale.ROOT));
 						} catch (IllegalArgumentException e) {
 							action = ItemNode.Action.NONE;
 						}
 						break;
 					case "layout":
-						Integer resId = ItemNode.layoutIds.get(a.getValue().toLowerCase());
+						Integer resId = ItemNode.layoutIds.get(a.getValue().toLowerCase(Locale.ROOT));
 						this.layoutId = (resId == null ? this.layoutId : resId);
 						break;
 					case "autotab":
 						try {
-							autoTab = AutoTab.valueOf(a.getValue().toUpperCase());
+							autoTab = AutoTab.valueOf(a.getValue().toUpperCase(Locale.ROOT));
 						} catch (IllegalArgumentException e) {
 							autoTab = AutoTab.HIDE;
 						}

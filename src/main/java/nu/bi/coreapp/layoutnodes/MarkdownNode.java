@@ -3,6 +3,7 @@ package nu.bi.coreapp.layoutnodes;
 import androidx.annotation.Nullable;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.Util;
 import nu.bi.coreapp.styles.MarkdownStyle;
@@ -38,7 +39,7 @@ public class MarkdownNode extends TagNode {
 			Iterator iterator = attrs.getIterator();
 			while (iterator.hasNext()) {
 				Attribute a = (Attribute) iterator.next();
-				String attrName = a.getName().toLowerCase();
+				String attrName = a.getName().toLowerCase(Locale.ROOT);
 				// "share_"-prefixed attributes are collected for the share intent
 				if(attrName.startsWith("share_")) {
 					Attribute attr = new Attribute(attrName.replace("share_", ""));

@@ -2,6 +2,7 @@ package nu.bi.coreapp.layoutnodes;
 
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.treebuilder.Attribute;
@@ -43,7 +44,7 @@ public class MenuItemNode extends TagNode {
         this.iconUrl = iconUrl;
 
         try {
-            this.action = MenuAction.valueOf(action.toUpperCase());
+            this.action = MenuAction.valueOf(action.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             this.action = MenuAction.UNKNOWN;
         }
@@ -99,7 +100,7 @@ public class MenuItemNode extends TagNode {
                 Attribute attribute = (Attribute) iterator.next();
                 // Names are lower-cased, so attribute matching ignores case, e.g. "ClickUrl" and
                 // "HREF" both set clickUrl.
-                String key = attribute.getName().toLowerCase();
+                String key = attribute.getName().toLowerCase(Locale.ROOT);
 
                 switch (key) {
                     case "clickurl":
@@ -118,7 +119,7 @@ public class MenuItemNode extends TagNode {
                         break;
                     case "action":
                         try {
-                            this.action = MenuAction.valueOf(attribute.getValue().toUpperCase());
+                            this.action = MenuAction.valueOf(attribute.getValue().toUpperCase(Locale.ROOT));
                             // A recognised action moves the item into group Integer.MAX_VALUE - 1
                             // (2147483646). Attributes apply in list order, so a groupid attribute
                             // after action overrides this, and one before it is overwritten.

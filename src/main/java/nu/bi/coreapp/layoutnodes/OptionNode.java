@@ -1,6 +1,7 @@
 package nu.bi.coreapp.layoutnodes;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.treebuilder.Attribute;
 import nu.bi.coreapp.treebuilder.AttributeList;
@@ -48,7 +49,7 @@ public class OptionNode extends TagNode {
                 Attribute currAttr = (Attribute) iterator.next();
                 // Names are lower-cased, so "VALUE" and "Default" match; other attributes are
                 // ignored.
-                String key = currAttr.getName().toLowerCase();
+                String key = currAttr.getName().toLowerCase(Locale.ROOT);
 
                 switch (key) {
                     case "value":

@@ -4,6 +4,7 @@ import androidx.collection.SimpleArrayMap;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import nu.bi.coreapp.treebuilder.Attribute;
 import nu.bi.coreapp.treebuilder.AttributeList;
@@ -76,7 +77,7 @@ public class ShareIntentNode extends TagNode {
             Attribute attribute = (Attribute) iterator.next();
             // Attribute names are lower-cased for the extras lookup, but the action value is
             // looked up as given, and the map's keys are lower-case.
-            String key = attribute.getName().toLowerCase();
+            String key = attribute.getName().toLowerCase(Locale.ROOT);
 
             if (key.equals("action")) {
                 this.action = actionMap.get(attribute.getValue());

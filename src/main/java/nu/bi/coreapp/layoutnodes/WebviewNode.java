@@ -3,6 +3,7 @@ package nu.bi.coreapp.layoutnodes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -56,7 +57,7 @@ public class WebviewNode extends TagNode {
 		if(attrs != null) {
 			for(Iterator<Attribute> it = attrs.getIterator(); it.hasNext(); ) {
 				Attribute attr = it.next();
-				String name = attr.getName().toLowerCase();
+				String name = attr.getName().toLowerCase(Locale.ROOT);
 				switch(name) {
                     case "disablejs":
                         // Only the value "true", in any case, disables JS. Any other value leaves
@@ -95,7 +96,7 @@ public class WebviewNode extends TagNode {
                         try {
                             // An unrecognised target falls back to BROWSER, not to the BINU
                             // default. Only a missing attribute keeps BINU.
-                            this.targetView = TargetView.valueOf(attr.getValue().toUpperCase());
+                            this.targetView = TargetView.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch(IllegalArgumentException e) {
                             this.targetView = TargetView.BROWSER;
                         }
@@ -134,14 +135,14 @@ public class WebviewNode extends TagNode {
                         try {
                             // An unrecognised value falls back to LIMITED, the same as the
                             // default.
-                            contentMode = ContentMode.valueOf(attr.getValue().toUpperCase());
+                            contentMode = ContentMode.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch(IllegalArgumentException e) {
                             contentMode = ContentMode.LIMITED;
                         }
                         break;
                     case "proxymode":
                         try {
-                            proxyMode = ProxyMode.valueOf(attr.getValue().toUpperCase());
+                            proxyMode = ProxyMode.valueOf(attr.getValue().toUpperCase(Locale.ROOT));
                         } catch(IllegalArgumentException e) {
                             proxyMode = ProxyMode.NATIVE;
                         }

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import java.util.Locale;
+
 import nu.bi.coreapp.Util;
 
 /**
@@ -34,7 +36,7 @@ public class CardStyle extends Style {
         spanCount = getInt("columns", styleAttrs, 1);
 
         // Any value other than "horizontal", including an empty one, gives vertical.
-        String layout = getString("orientation", styleAttrs, "vertical").toLowerCase();
+        String layout = getString("orientation", styleAttrs, "vertical").toLowerCase(Locale.ROOT);
         switch (layout) {
             case "horizontal":
                 orientation = LinearLayoutManager.HORIZONTAL;

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,7 +119,7 @@ public class Stylesheet {
         Style style = styleCache.get(type + "." + key);
 
         if(style == null) {
-            switch(type.toLowerCase()) {
+            switch(type.toLowerCase(Locale.ROOT)) {
                 case "md":
                     style = new MarkdownStyle(key);
                     if(!hasBlock(style.mName)) {

@@ -1,6 +1,7 @@
 package nu.bi.coreapp.treebuilder;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class TagNode extends NamedEntity {
@@ -65,7 +66,7 @@ public class TagNode extends NamedEntity {
      */
     public final void parseLabel() {
         try {
-            mLabel = TagNode.Label.valueOf(this.getName().toUpperCase());
+            mLabel = TagNode.Label.valueOf(this.getName().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             mLabel = TagNode.Label.UNKNOWN;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +56,18 @@ public class TreeBuilderTest {
 
         assertEquals("Demo", app.findAttribute("title").getValue());
         assertNull(app.getChild());
+    }
+
+    @Test
+    public void tagNamesWithAnIGetTheirLabelOnADeviceWithTurkishCasing() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            TagNode list = (TagNode) new TreeBuilder().parseXML(new StringReader("<list><item/></list>"));
+            assertEquals(TagNode.Label.LIST, list.mLabel);
+            assertEquals(TagNode.Label.ITEM, ((TagNode) list.getChild()).mLabel);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
