@@ -328,12 +328,8 @@ public class BinuActivity extends AppCompatActivity {
             //Build out navigation drawer
             Menu navDrawer = navigationView.getMenu();
             navDrawer.clear();
-            // Items with an unknown action get no drawer entry, so they leave the drawer's list
-            // too: a position in it is then the item's order, which the default and the listener
-            // read back.
-            drawerNode.menuItems.removeIf(menuItemNode -> menuItemNode.getAction() == MenuAction.UNKNOWN);
             int itemId = 0;
-            for (MenuItemNode menuItemNode : drawerNode.menuItems) {
+            for (MenuItemNode menuItemNode : drawerNode.getMenuItems()) {
                 final MenuAction menuAction = menuItemNode.getAction();
                 // UNKNOWN items are skipped without advancing itemId, so order and generated ids
                 // stay contiguous.

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.treebuilder.Attribute;
 import nu.bi.coreapp.treebuilder.AttributeList;
 import nu.bi.coreapp.treebuilder.TagNode;
@@ -47,12 +48,17 @@ public class DrawerNode extends TagNode {
 
         menuItems = new ArrayList<>();
         TreeNode topNode = tree.getChild();
-        // The scan stops at the first non-tag child. Tags with other labels are skipped.
+        // The scan stops at the first non-tag child. Tags with other labels are skipped, and so
+        // are items whose action was given but not recognised (UNKNOWN), as in MenuNode: a
+        // position in the list is then the item's order in the drawer.
         while (topNode != null) {
             if (topNode.getType() == TreeNodeType.TAG) {
                 TagNode tagNode = (TagNode) topNode;
                 if (tagNode.mLabel == Label.MENUITEM) {
-                    menuItems.add(new MenuItemNode(tagNode, baseUrl));
+                    MenuItemNode item = new MenuItemNode(tagNode, baseUrl);
+                    if (item.getAction() != MenuAction.UNKNOWN) {
+                        menuItems.add(item);
+                    }
                 }
             } else
                 break;
