@@ -70,7 +70,11 @@ public class MarkdownImageLoader implements Target {
         spannable.removeSpan(imageSpan);
         imageSpan = loadedSpan;
         spannable.setSpan(imageSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        // Images are loaded one after another; the text is refreshed after the last one
+        loadNext();
+    }
+
+    /** Images are loaded one after another; the text is refreshed after the last one */
+    private void loadNext() {
         if (index < loaders.size() - 1) {
             loaders.get(index+1).loadInto(markdownView, spannable, loaders, index+1);
         } else {
@@ -87,11 +91,6 @@ public class MarkdownImageLoader implements Target {
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         // A failed image keeps its placeholder, and the chain goes on as after a loaded one
-        if (index < loaders.size() - 1) {
-            loaders.get(index+1).loadInto(markdownView, spannable, loaders, index+1);
-        } else {
-            markdownView.setText(spannable);
-            markdownView.postInvalidate();
-        }
+        loadNext();
     }
 }
