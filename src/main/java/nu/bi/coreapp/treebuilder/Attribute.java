@@ -34,7 +34,7 @@ public class Attribute extends NamedEntity {
     @Override
     public void setChild(TreeNode c) { /* do nothing */ }
 
-    public void setNext(Attribute n) { setSibling((TreeNode) n); }
+    public void setNext(Attribute n) { setSibling(n); }
 
     public void setValue(String v) { value = v; }
 }

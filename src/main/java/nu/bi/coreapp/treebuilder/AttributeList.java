@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  */
 public class AttributeList {
     public static class AttributeIterator implements Iterator<Object> {
-        public Attribute current = (Attribute) null;
+        public Attribute current = null;
 
         public AttributeIterator(Attribute first) {
             current = first;
@@ -26,7 +26,7 @@ public class AttributeList {
             Attribute ret = current;
             // Follows links as it goes, so nodes inserted at the front after the iterator starts
             // are not visited.
-            current = (Attribute) current.getNext();
+            current = current.getNext();
             return ret;
         }
 
@@ -54,7 +54,7 @@ public class AttributeList {
     }
 
     public Iterator getIterator() {
-        return (Iterator) new AttributeIterator(first);
+        return new AttributeIterator(first);
     }
 
     public boolean hasAttributes() {
