@@ -151,7 +151,7 @@ public class AppNode extends TagNode {
         }
     }
 
-    public static String getDataTestUrlUrl() {
+    public static String getDataTestUrl() {
         return dataTestUrl;
     }
 

@@ -170,7 +170,7 @@ public class ItemNode extends TagNode {
 		}
 	}
 
-	public int geElementCount() {
+	public int getElementCount() {
 		if(elements == null)
 			return 0;
 		return elements.size();

@@ -38,7 +38,7 @@ public class NamedEntity extends TreeNode {
         name = n;
     }
 
-    public void setNamesapce(java.lang.String n) {
+    public void setNamespace(java.lang.String n) {
         namespace = n;
     }
 
