@@ -52,9 +52,9 @@ public class BookmarkNode extends TagNode {
                         title = attrib.getValue();
                         break;
                     case "thumburl":
-                        String url4 = attrib.getValue();
+                        String url = attrib.getValue();
                         // An empty thumburl leaves thumbUrl null instead of pointing at baseUrl.
-                        if (!url4.isEmpty()) thumbUrl = httpRegex.matcher(url4).matches() ? url4 : baseUrl + url4;
+                        if (!url.isEmpty()) thumbUrl = httpRegex.matcher(url).matches() ? url : baseUrl + url;
                         break;
                     case "days":
                         validDays = Util.getIntValue(attrib.getValue(), 2);
@@ -81,9 +81,9 @@ public class BookmarkNode extends TagNode {
      * Rebuilds a bookmark from stored "key=value" strings. Keys match exactly and
      * case-sensitively, so "thumbUrl" needs the capital U. id stays null.
      */
-    public BookmarkNode(final String newsId, final Set<String> attributes) {
+    public BookmarkNode(final String clickUrl, final Set<String> attributes) {
         super(TagNode.Label.BOOKMARK);
-        this.clickUrl = newsId;
+        this.clickUrl = clickUrl;
         for (String attributeDef : attributes) {
             // Expecting key=value
             String[] tokens = attributeDef.split(TOKEN_DELIMITER, 2);

@@ -16,18 +16,18 @@ public class ItemStyle extends Style {
 	public void apply(Object v) {
 		
 		if(v instanceof ViewGroup) {
-            ViewGroup v2 = (ViewGroup) v;
+            ViewGroup viewGroup = (ViewGroup) v;
             // Negative heights are layout constants such as MATCH_PARENT (-1) and WRAP_CONTENT
             // (-2). They pass through unconverted, and only positive values are dp.
             if (this.mHeight < 0)
-                v2.getLayoutParams().height = this.mHeight;
+                viewGroup.getLayoutParams().height = this.mHeight;
             else
-                v2.getLayoutParams().height = Util.dpToPixel(this.mHeight);
+                viewGroup.getLayoutParams().height = Util.dpToPixel(this.mHeight);
             // A card keeps its rounded background and takes the colour into it
-            if (v2 instanceof CardView)
-                ((CardView) v2).setCardBackgroundColor(this.mBGColor);
+            if (viewGroup instanceof CardView)
+                ((CardView) viewGroup).setCardBackgroundColor(this.mBGColor);
             else
-                v2.setBackgroundColor(this.mBGColor);
+                viewGroup.setBackgroundColor(this.mBGColor);
         }
     }
 }

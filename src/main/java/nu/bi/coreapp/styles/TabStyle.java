@@ -42,9 +42,9 @@ public class TabStyle extends Style {
         try {
             // The "item" style starts from a copy of this tab style's values and then reads
             // "tabs.<name>.item"; if cloning fails, items stays empty.
-            TabStyle ms = (TabStyle) this.clone();
-            ms.parse("tabs." + name + ".item");
-            items.put("item", ms);
+            TabStyle itemStyle = (TabStyle) this.clone();
+            itemStyle.parse("tabs." + name + ".item");
+            items.put("item", itemStyle);
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
