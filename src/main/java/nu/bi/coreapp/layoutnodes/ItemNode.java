@@ -144,7 +144,6 @@ public class ItemNode extends TagNode {
 		while(child != null) {
 			if(child.getType() == TreeNodeType.TAG) {
 				TagNode tag = (TagNode)child;
-				TagNode n = null;
 				switch(tag.mLabel) {
 					case MD:
 						MarkdownNode markdown = new MarkdownNode(tag, currentUrl);
@@ -153,16 +152,13 @@ public class ItemNode extends TagNode {
 						text = markdown.getText();
 						break;
 					case WEBVIEW:
-						n = new WebviewNode(tag);
-						elements.add(n);
+						elements.add(new WebviewNode(tag));
 						break;
 					case IMG:
-						n = new ImageNode(tag, currentUrl);
-						elements.add(n);
+						elements.add(new ImageNode(tag, currentUrl));
 						break;
 					case ADVIEW:
-						n = new AdNode(tag);
-						elements.add(n);
+						elements.add(new AdNode(tag));
 						break;
 				}
 			}

@@ -37,12 +37,11 @@ public class HorizontalLineSpan extends ReplacementSpan {
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         // ignore the text and just draw the line through the vertical middle
-        float mX = x;
         int centerY = (bottom + top) / 2;
 
         // Integer halving: thickness 5 gives halfWay 2, so the bar is 4 pixels tall.
         int halfWay = this.thickness / 2;
         // The right edge is left to the canvas clip.
-        canvas.drawRect(mX, centerY - halfWay, Integer.MAX_VALUE, centerY + halfWay, this.paint);
+        canvas.drawRect(x, centerY - halfWay, Integer.MAX_VALUE, centerY + halfWay, this.paint);
     }
 }
