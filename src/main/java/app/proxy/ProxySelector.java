@@ -27,8 +27,8 @@ public class ProxySelector {
     public ProxySelector() throws IllegalArgumentException {
         ProxySettings settings = BinuProxy.getSettings();
         String sproxy = SessionManager.getAppConfig().mProxyServer;
-        String primary = sproxy + "," + TextUtils.join(",", settings.mDeployment.mSecondaryProxies);
-        for (String s : primary.split(",")) {
+        String proxies = sproxy + "," + TextUtils.join(",", settings.mDeployment.mSecondaryProxies);
+        for (String s : proxies.split(",")) {
             InetSocketAddress addr = parseAddress(s.trim());
 			boolean result=false;
             try {

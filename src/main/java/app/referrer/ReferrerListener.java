@@ -29,7 +29,7 @@ public final class ReferrerListener implements InstallReferrerStateListener {
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        int retries;
+        int retriesLeft;
         ProxySettings settings = BinuProxy.getSettings();
 
         switch (responseCode) {
@@ -48,23 +48,23 @@ public final class ReferrerListener implements InstallReferrerStateListener {
 
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 // Uses up one attempt, so a listener built with 3 retries stores 2.
-                retries = this.retries - 1;
+                retriesLeft = this.retries - 1;
                 settings.mExtras.put("referral", "SERVICE UNAVAILABLE");
-                preferences.edit().putInt("install_referrer", retries).apply();
+                preferences.edit().putInt("install_referrer", retriesLeft).apply();
                 break;
 
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // -1 marks the feature as unsupported on this device, as opposed to a count of
                 // attempts left.
-                retries = -1;
+                retriesLeft = -1;
                 settings.mExtras.put("referral", "UNSUPPORTED");
-                preferences.edit().putInt("install_referrer", retries).apply();
+                preferences.edit().putInt("install_referrer", retriesLeft).apply();
                 break;
 
             default:
-                retries = this.retries - 1;
+                retriesLeft = this.retries - 1;
                 settings.mExtras.put("referral", "ERROR " + responseCode);
-                preferences.edit().putInt("install_referrer", retries).apply();
+                preferences.edit().putInt("install_referrer", retriesLeft).apply();
                 break;
         }
     }

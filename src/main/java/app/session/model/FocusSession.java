@@ -42,14 +42,14 @@ public class FocusSession {
      * Replaces all segments with a single new one. Clearing the items first also empties them for
      * anyone still holding an old segment.
      */
-    public void reset(Context context, long time,  long time2, boolean focussed, boolean analytics) {
+    public void reset(Context context, long timestamp,  long lastLogTime, boolean online, boolean analytics) {
         for (HistoryEntry s : segments) {
             s.items.clear();
         }
 
         segments.clear();
 
-        segments.add(new HistoryEntry(time, time2, focussed, analytics));
+        segments.add(new HistoryEntry(timestamp, lastLogTime, online, analytics));
 
         SharedPreferences sharedPref = context.getSharedPreferences("MainActivity",
                 Context.MODE_PRIVATE);

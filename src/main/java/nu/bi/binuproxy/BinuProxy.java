@@ -149,8 +149,8 @@ public class BinuProxy {
         int retries = prefs.getInt("install_referrer", 3);
         // Only reconnect/retry if required
         if (retries > 0) {
-            InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-            mReferrerClient.startConnection(new ReferrerListener(mReferrerClient, prefs, retries));
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new ReferrerListener(referrerClient, prefs, retries));
         }
 
         ImageOptimizer.initFromContext(context);

@@ -59,10 +59,10 @@ public class HttpUtil {
 				System.out.println("HttpUtilretry=" + retry);
 				Response<ResponseBody> resp = c.execute();
 				int binuFlags = BinuHeaders.parseFlags(resp.headers().get("X-Binu"));
-				Http.ReasonCode trackingErr = Http.toReasonCode(resp.message());
+				Http.ReasonCode reasonCode = Http.toReasonCode(resp.message());
 				// retry up to 3 times when the server asks for a fresh context
 				if(resp.code() == 500 && ++retry < 3 
-						&& trackingErr == Http.ReasonCode.EAGAIN 
+						&& reasonCode == Http.ReasonCode.EAGAIN 
 						&& (binuFlags & 0x10000 ) == 0x10000
 						) {
 					// The old context headers are dropped so the fresh ones from buildHeaders
