@@ -65,8 +65,8 @@ public class ImageOptimizer {
         }
         // The caller's size is used only when no option already gives w or h.
         if (!fragments.containsKey("w") && !fragments.containsKey("h")) {
-            if (w != 0) fragments.put("w", Integer.toString((int) (w)));
-            if (h != 0) fragments.put("h", Integer.toString((int) (h)));
+            if (w != 0) fragments.put("w", Integer.toString(w));
+            if (h != 0) fragments.put("h", Integer.toString(h));
         }
         // Sizes are divided by screen density, including sizes taken from options. For example,
         // w=300 at density 2.0 gives w_150.
@@ -79,7 +79,7 @@ public class ImageOptimizer {
         // dw and dh are only reported through realOutputSize and are always removed before the URL
         // is built. A non-integer value counts as a factor of w: "0.5" with w=400 gives 200.
         if (!fragments.containsKey("dw")) {
-            fragments.put("dw", Integer.toString((int) (w)));
+            fragments.put("dw", Integer.toString(w));
         }
         if (realOutputSize != null) {
             int dw;
@@ -97,7 +97,7 @@ public class ImageOptimizer {
         }
         fragments.remove("dw");
         if (!fragments.containsKey("dh")) {
-            fragments.put("dh", Integer.toString((int) (h)));
+            fragments.put("dh", Integer.toString(h));
         }
         if (realOutputSize != null) {
             int dh;

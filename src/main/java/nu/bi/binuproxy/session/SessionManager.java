@@ -191,7 +191,7 @@ abstract public class SessionManager {
 		sessionReady = false;
 		ProxySettings pSettings = BinuProxy.getSettings();
 		Request request = new Request.Builder()
-				.url((String) pSettings.mExtras.get("binuConfigUrl") + "/config/" + BinuProxy.getBinuAppId())
+				.url(pSettings.mExtras.get("binuConfigUrl") + "/config/" + BinuProxy.getBinuAppId())
 				.headers(Headers.of(BinuHeaders.getHeaders( true ))).build();
 		("getBinuConfig: get config " + request.url()).toString();
 		try(okhttp3.Response response = httpClient.newCall(request).execute()) {
