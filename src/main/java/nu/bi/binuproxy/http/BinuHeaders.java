@@ -36,10 +36,9 @@ public class BinuHeaders {
         String[] values = header.split(", *");
         for (String value : values) {
             String[] kv = value.split(" *= *", 2);
-            int keyValue = 0;
             if (kv.length == 1 || kv[0].equals("flags")) {
                 try {
-                    flags = Integer.decode(kv[kv.length == 1 ? keyValue : 1]);
+                    flags = Integer.decode(kv[kv.length == 1 ? 0 : 1]);
                     return flags;
                 } catch (Exception e) {
                     Log.e("BinuHeaders", "getBinuHeaderFlags: " + value, e);

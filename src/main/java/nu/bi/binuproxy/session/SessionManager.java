@@ -146,8 +146,7 @@ abstract public class SessionManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String utf8 = buffer.readUtf8();
-		usageTracker.usageDb.saveUsage(utf8);
+		usageTracker.usageDb.saveUsage(buffer.readUtf8());
 	}
 
 	
@@ -198,8 +197,7 @@ abstract public class SessionManager {
 			if(response.body() == null)  {
 				throw new RuntimeException("empty appConfig");
 			}
-			String appConfig = response.body().string();
-			SessionManager.appConfig = new AppConfig(appConfig);
+			SessionManager.appConfig = new AppConfig(response.body().string());
 			updateConnectivity(sessionData.network);
 		} catch (IOException e) {
 			throw new RuntimeException("failed getting appConfig", e);
