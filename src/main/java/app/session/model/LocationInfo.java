@@ -61,7 +61,7 @@ public class LocationInfo {
         Configuration configuration = context.getResources().getConfiguration();
         // Configuration.getLocales exists from API 24; older versions only have the single locale
         // field.
-        Locale loc = Build.VERSION.SDK_INT < 24 ? configuration.locale : configuration.getLocales().get(0);
+        Locale loc = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? configuration.locale : configuration.getLocales().get(0);
         // Language and country are joined by a hyphen, e.g. "en-US". A locale without a country
         // gives "en-".
         locale = loc.getLanguage() + "-" + loc.getCountry();

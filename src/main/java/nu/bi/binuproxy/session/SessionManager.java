@@ -96,7 +96,7 @@ abstract public class SessionManager {
 		// the same rule for code 2.
 		if (netStatus != newNetStatus) {
 			netStatus = newNetStatus;
-			BinuProxy.onNetworkChange(1, netStatus);
+			BinuProxy.onNetworkChange(BinuProxy.NETWORK_CONNECTIVITY_CHANGE, netStatus);
 		}
 		setFreeStatus(newFreeStatus,false);
 	}
@@ -329,7 +329,7 @@ abstract public class SessionManager {
 		}
 		if(SessionManager.freeStatus != newFreeState) {
 			SessionManager.freeStatus = newFreeState;
-			BinuProxy.onNetworkChange(2, freeStatus);
+			BinuProxy.onNetworkChange(BinuProxy.NETWORK_STATUS_CHANGE, freeStatus);
 		}
 	}
 
