@@ -560,15 +560,15 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
             @Override
             public void onRefresh() {
 
-                View frag  = getView();
+                View fragmentView  = getView();
 
                 // Inside a ViewPager the adapter is told its data changed instead of refetching
                 // here.
-                if (frag != null && frag.getParent() instanceof ViewPager) {
+                if (fragmentView != null && fragmentView.getParent() instanceof ViewPager) {
 
                     int cPos = currentPosition;
-                    String s = frag.toString();
-                    ((ViewPager) frag.getParent()).getAdapter().notifyDataSetChanged();
+                    String s = fragmentView.toString();
+                    ((ViewPager) fragmentView.getParent()).getAdapter().notifyDataSetChanged();
 
                 } else {
                     openLink(url, true);
@@ -644,15 +644,15 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
         return listFragment;
     }
 
-    public View createMarkdownView(LayoutInflater inflater, MarkdownNode mOdeNode, ViewGroup container) {
+    public View createMarkdownView(LayoutInflater inflater, MarkdownNode markdownNode, ViewGroup container) {
 
         View markdownFragment = inflater.inflate(R.layout.content_markdown, container, false);
         MarkdownView markdownView = markdownFragment.findViewById(R.id.markdown_text);
 
         // The node's style is set before apply so apply uses it.
-        markdownView.setStyle(mOdeNode.getStyle());
+        markdownView.setStyle(markdownNode.getStyle());
         markdownView.getStyle().apply(markdownView);
-        markdownView.setText(mOdeNode.getText());
+        markdownView.setText(markdownNode.getText());
         // Lets a tap on a link reach its span
         markdownView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -686,8 +686,8 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
 
         View tabContent = inflater.inflate(R.layout.content_tab, container, true);
         ViewPager viewPager = tabContent.findViewById(R.id.viewpager_content);
-        TabPagerAdapter pagerAdarpter = new TabPagerAdapter(getChildFragmentManager(), getContext(), tabNode);
-        viewPager.setAdapter(pagerAdarpter);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), getContext(), tabNode);
+        viewPager.setAdapter(pagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -781,9 +781,9 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
     /**
      * Single-column staggered grid. Each item is wrapped in a CardView styled by the card node.
      */
-    public View createCardView(LayoutInflater inflater, CardNode cardNode, ViewGroup todoMaybe, boolean fill) {
+    public View createCardView(LayoutInflater inflater, CardNode cardNode, ViewGroup container, boolean fill) {
 
-        final View cardView = inflater.inflate(R.layout.content_list, todoMaybe, false);
+        final View cardView = inflater.inflate(R.layout.content_list, container, false);
         RecyclerView recyclerView = cardView.findViewById(R.id.recyclerview_fragment);
 
         final StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager( 1, StaggeredGridLayoutManager.VERTICAL);

@@ -54,9 +54,9 @@ public class ImageLoader implements Target {
         return this;
     }
 
-    public void download(ImageView image, ImageNode dl, int maxWidth, int maxHeight) {
+    public void download(ImageView image, ImageNode imageNode, int maxWidth, int maxHeight) {
         HashMap<String, Integer> optDim = new HashMap<>();
-        String url = ImageOptimizer.optimize(maxWidth, maxHeight, dl.getUrl(), null, dl.getBinuImgOpt(), optDim);
+        String url = ImageOptimizer.optimize(maxWidth, maxHeight, imageNode.getUrl(), null, imageNode.getBinuImgOpt(), optDim);
         // Relies on optimize() putting "dw" and "dh" into optDim. A missing key would throw when
         // its null Integer is unboxed to int.
         resize(optDim.get("dw"), optDim.get("dh"));
@@ -75,7 +75,7 @@ public class ImageLoader implements Target {
 
         // Images in IMMEDIATE mode and clickable images load right away. Every other image takes
         // the deferred branch.
-        if (ImageNode.mModeMap.get(dl.getMode()) == ImageNode.Mode.IMMEDIATE || dl.getClickUrl() != null) {
+        if (ImageNode.mModeMap.get(imageNode.getMode()) == ImageNode.Mode.IMMEDIATE || imageNode.getClickUrl() != null) {
             imageLoader.placeholder(R.drawable.no_image);
         } else {
             // Deferred image: show only a cached copy and load from the network on tap

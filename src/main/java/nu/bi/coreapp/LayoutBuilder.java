@@ -44,7 +44,7 @@ public class LayoutBuilder implements Runnable {
         if (holder.container.getWidth() == 0) {
             // retry once the container has been measured
             Handler h = new Handler();
-            h.postDelayed(holder.rn, 10);
+            h.postDelayed(holder.layoutBuilder, 10);
 
         } else {
 
@@ -53,11 +53,11 @@ public class LayoutBuilder implements Runnable {
                 View view;
                 switch (elem.mLabel) {
                     case MD -> {
-                        MarkdownNode mlElem = (MarkdownNode) elem;
+                        MarkdownNode markdownNode = (MarkdownNode) elem;
                         view = inflater.inflate(R.layout.item_markdown,
                                 holder.container, false);
-                        ((MarkdownView) view).setStyle(mlElem.getStyle());
-                        ((MarkdownView) view).setText(mlElem.getText());
+                        ((MarkdownView) view).setStyle(markdownNode.getStyle());
+                        ((MarkdownView) view).setText(markdownNode.getText());
                         ((MarkdownView) view).getStyle().apply(view);
                         view.setId(Util.generateViewId());
                         if (holder.container instanceof RelativeLayout) {
@@ -66,29 +66,29 @@ public class LayoutBuilder implements Runnable {
                             if (prev != null)
                                 params.addRule(RelativeLayout.RIGHT_OF, prev.getId());
 
-                            if (mlElem.getWeight() <= 0) {
+                            if (markdownNode.getWeight() <= 0) {
                                 params.setMargins(Util.dpToPixel(12),
                                         0, 0, 0);
                             } else {
                                 int width = holder.container.getWidth();
                                 //set the width of the view based on the weight attribute
-                                params.width = (int) (((float) (width * mlElem.getWeight()) / (float) totalWeight))
+                                params.width = (int) (((float) (width * markdownNode.getWeight()) / (float) totalWeight))
                                         - params.leftMargin - params.rightMargin;
                             }
                         }
                     }
                     case WEBVIEW -> {
-                        WebviewNode wlElem = (WebviewNode) elem;
+                        WebviewNode webviewNode = (WebviewNode) elem;
                         view = inflater.inflate(R.layout.item_webview, holder.container, false);
                         view.setId(Util.generateViewId());
                         BinuWebView webView = (BinuWebView) view;
-                        webView.setData(wlElem);
+                        webView.setData(webviewNode);
                     }
                     case IMG -> {
-                        ImageNode ilElem = (ImageNode) elem;
+                        ImageNode imageNode = (ImageNode) elem;
                         view = inflater.inflate(R.layout.item_image, holder.container, false);
                         view.setId(Util.generateViewId());
-                        String clickUrl = ilElem.getClickUrl();
+                        String clickUrl = imageNode.getClickUrl();
                         view.setClickable(clickUrl != null);
                         if (view.isClickable()) {
                             view.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class LayoutBuilder implements Runnable {
                             if (prev != null)
                                 params.addRule(RelativeLayout.RIGHT_OF, prev.getId());
 
-                            if (ilElem.getWeight() <= 0) {
+                            if (imageNode.getWeight() <= 0) {
                                 params.setMargins(0, 0, Util.dpToPixel(6), 0);
                                 view.measure
                                         (
@@ -131,9 +131,9 @@ public class LayoutBuilder implements Runnable {
                                         metrics.density);
                                 h = view.getMeasuredHeight();
                             } else {
-                                int width1 = holder.container.getWidth();
+                                int containerWidth = holder.container.getWidth();
                                 //set the width of the view based on the weight attribute
-                                width = (int) (((float) (width1 * ilElem.getWeight())) / ((float) totalWeight));
+                                width = (int) (((float) (containerWidth * imageNode.getWeight())) / ((float) totalWeight));
                                 h = view.getMeasuredHeight();
                                 view.getLayoutParams().width = width;
                             }
@@ -144,7 +144,7 @@ public class LayoutBuilder implements Runnable {
                         }
 
                         ImageLoader loader = new ImageLoader().tag("listImg");
-                        loader.download((ImageView) view, ilElem, width, 0);
+                        loader.download((ImageView) view, imageNode, width, 0);
                     }
                     default -> {
                         elem.mLabel.toString();

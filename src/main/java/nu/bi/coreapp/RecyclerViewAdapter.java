@@ -183,7 +183,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       public ViewGroup container;
       public String clickUrl;
       public TagNode node;
-      public Runnable rn;
+      public Runnable layoutBuilder;
       public int position;
 
       public ItemHolder(View view, TagNode node) {
@@ -205,7 +205,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          ConstraintSet layout = null;
          Context context = container.getContext();
          LayoutInflater inflater = LayoutInflater.from(context);
-         int maxWeight = 0;
+         int totalWeight = 0;
          item.getStyle().apply(container);
 
          int layoutId = item.getLayoutId();
@@ -289,18 +289,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                for(TagNode childNode : item.getElements()){
                   if(childNode instanceof ImageNode){
                      int w = ((ImageNode)childNode).getWeight();
-                     maxWeight += w;
+                     totalWeight += w;
                   }
                   else if(childNode instanceof MarkdownNode){
                      int w = ((MarkdownNode)childNode).getWeight();
-                     maxWeight += w;
+                     totalWeight += w;
                   }
                   else
-                     maxWeight += 1;
+                     totalWeight += 1;
                }
-               rn = new LayoutBuilder(this, item, inflater, context, maxWeight);
+               layoutBuilder = new LayoutBuilder(this, item, inflater, context, totalWeight);
                // Posted to the current thread's looper, so the rows are built after bind returns.
-               new Handler().post(rn);
+               new Handler().post(layoutBuilder);
                break;
          }
       }

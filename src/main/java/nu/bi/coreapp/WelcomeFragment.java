@@ -312,9 +312,9 @@ public class WelcomeFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				int cPos = WelcomeFragment.this.currentPos;
-				View V = WelcomeFragment.this.getView();
-				if (V != null) {
-					View root = V.getRootView();
+				View fragmentView = WelcomeFragment.this.getView();
+				if (fragmentView != null) {
+					View root = fragmentView.getRootView();
 					ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager_content);
 					if (viewPager != null)
 						viewPager.getAdapter().notifyDataSetChanged();
