@@ -152,9 +152,9 @@ public class BinuActivity extends AppCompatActivity {
             final HashMap<String, Integer> dimensions = new HashMap<>();
             // ImageOptimizer fills dimensions with "dw", the width to request. A height of 0 in
             // resize keeps the aspect ratio.
-            final String binuImk = ImageOptimizer.optimize(params.width, 0, logoUrl, dimensions);
+            final String optimizedUrl = ImageOptimizer.optimize(params.width, 0, logoUrl, dimensions);
             new ImageLoader()
-                    .load(binuImk)
+                    .load(optimizedUrl)
                     .resize(dimensions.get("dw"), 0)
                     .priority(Picasso.Priority.LOW)
                     .into(appLogo);

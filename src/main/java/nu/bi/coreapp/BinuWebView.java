@@ -336,9 +336,9 @@ public class BinuWebView extends WebView {
       System.out.println("Failed to set proxy to mode " + node.getProxyMode());
     }
 
-    String host2 = System.getProperty("http.proxyHost");
-    String port2 = System.getProperty("http.proxyPort");
-    String.format("setData: System proxy host=%s port=%s", host2, port2);
+    String systemProxyHost = System.getProperty("http.proxyHost");
+    String systemProxyPort = System.getProperty("http.proxyPort");
+    String.format("setData: System proxy host=%s port=%s", systemProxyHost, systemProxyPort);
 
     // Mark whether the site is internal
     setBinuInternal(node.isInternalSite());

@@ -38,9 +38,9 @@ public class MarkdownImageLoader implements Target {
         Math.max(0, maxHeight);
     }
 
-    public void loadInto(MarkdownView markdownView, SpannableStringBuilder s, ArrayList<MarkdownImageLoader> loaders, int index) {
+    public void loadInto(MarkdownView markdownView, SpannableStringBuilder spannable, ArrayList<MarkdownImageLoader> loaders, int index) {
         this.markdownView = markdownView;
-        this.spannable = s;
+        this.spannable = spannable;
         this.loaders = loaders;
         this.index = index;
 

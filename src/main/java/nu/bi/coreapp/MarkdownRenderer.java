@@ -37,7 +37,7 @@ public class MarkdownRenderer {
     }
 
     public final SpannableStringBuilder renderElement(MarkdownElement element, MarkdownElement.Type type, boolean isLast) {
-        int noOfNdOpen = element.noOfChldn();
+        int childCount = element.noOfChldn();
         MarkdownElement parent = element.getParent();
         MarkdownElement.Type parentType = (parent == null) ? null : parent.getType();
 
@@ -51,10 +51,10 @@ public class MarkdownRenderer {
 
         // Children render first, in order, so the items of an ordered list are numbered 1, 2, 3 as
         // they are reached.
-        CharSequence[] temp = new CharSequence[noOfNdOpen];
-        for (int i = 0; i < noOfNdOpen; i++) {
+        CharSequence[] renderedChildren = new CharSequence[childCount];
+        for (int i = 0; i < childCount; i++) {
             MarkdownElement child = element.getChld(i);
-            temp[i] = renderElement(child, child.getType(), i == noOfNdOpen-1);
+            renderedChildren[i] = renderElement(child, child.getType(), i == childCount-1);
         }
 
         if (isOrdLs) {
@@ -67,9 +67,9 @@ public class MarkdownRenderer {
             case LIST_ITEM:
                 res.append(" ");
                 if (listCounters.containsKey(parent)) {
-                    int temp2 = (int)listCounters.get(parent);
-                    res.append(Integer.toString(temp2)).append('.');
-                    listCounters.put(parent, temp2+1);
+                    int itemNumber = (int)listCounters.get(parent);
+                    res.append(Integer.toString(itemNumber)).append('.');
+                    listCounters.put(parent, itemNumber+1);
                 } else
                     res.append('\u2022');
                 res.append("  ");
@@ -116,26 +116,26 @@ public class MarkdownRenderer {
         String text = element.getText();
         // Leaf text folds newlines into spaces, except inside code blocks, which keep their line
         // breaks.
-        if (noOfNdOpen == 0 && parent != null) {
+        if (childCount == 0 && parent != null) {
             if (parentType != MarkdownElement.Type.BLOCK_CODE) {
                 text = text.replace('\n', ' ');
             }
         }
 
         SpannableStringBuilder copy = new SpannableStringBuilder(text);
-        if (noOfNdOpen == 0 && parent != null && parentType == MarkdownElement.Type.BLOCK_HTML) {
+        if (childCount == 0 && parent != null && parentType == MarkdownElement.Type.BLOCK_HTML) {
             res.append(Html.fromHtml(copy.toString()));
         } else {
             res.append(copy);
         }
 
-        res.append(TextUtils.concat(temp));
+        res.append(TextUtils.concat(renderedChildren));
 
         // The last child gets no separator, because the parent adds its own. Heads get none, and
         // ordinary blocks get a blank line.
         if (!isLast) {
             if (type == MarkdownElement.Type.LIST_ITEM) {
-                if (noOfNdOpen == 0 || !element.getChld(noOfNdOpen - 1).isBlk())
+                if (childCount == 0 || !element.getChld(childCount - 1).isBlk())
                     res.append("\n");
             } else if (!element.isBlk()) {
                 if (type == MarkdownElement.Type.LINK)
@@ -144,7 +144,7 @@ public class MarkdownRenderer {
                 if (parentType != MarkdownElement.Type.LIST_ITEM)
                     res.append("\n");
             } else if (parentType == MarkdownElement.Type.LIST_ITEM || type == MarkdownElement.Type.PARAGRAPH
-                && noOfNdOpen == 1 && element.getChld(0).getType() == MarkdownElement.Type.IMAGE) {
+                && childCount == 1 && element.getChld(0).getType() == MarkdownElement.Type.IMAGE) {
                 res.append("\n");
             } else if (type != MarkdownElement.Type.HEAD){
                 res.append("\n\n");

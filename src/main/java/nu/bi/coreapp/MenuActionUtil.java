@@ -108,11 +108,11 @@ public class MenuActionUtil {
             return;
         }
 
-        String tmp = bookmarkNode.getClickUrl();
-        final Uri u = Uri.parse(tmp).normalizeScheme();
+        String clickUrl = bookmarkNode.getClickUrl();
+        final Uri u = Uri.parse(clickUrl).normalizeScheme();
         final String query = u.getQuery();
 
-        String key = tmp;
+        String key = clickUrl;
         if (! (query != null && query.contains("binuTag"))) {
             key += (u.getQuery() == null ? "?" : "&") +
                     String.format("binuTag=%s", bookmarkNode.getValidDays());
@@ -430,11 +430,11 @@ public class MenuActionUtil {
 
 
         long uptime = SystemClock.elapsedRealtime();
-        // Despite its name, this holds the wall-clock time at which the device booted: now minus
+        // This holds the wall-clock time at which the device booted: now minus
         // elapsed time since boot.
-        long timeSinceBoot = System.currentTimeMillis() - uptime;
+        long bootTime = System.currentTimeMillis() - uptime;
 
-        String dateCaption = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US).format(new Date(timeSinceBoot));
+        String dateCaption = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US).format(new Date(bootTime));
         // An uptime of 90,061,000 ms gives 1d 1h 1m.
         long days = uptime / (1000*60*60*24);
         long hours = (uptime / (1000*60*60)) % 24;
