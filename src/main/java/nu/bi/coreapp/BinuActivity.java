@@ -138,7 +138,7 @@ public class BinuActivity extends AppCompatActivity {
     public static void setupApp(final BinuActivity activity, final TagNode root, final String url) throws ClassCastException {
         activity.appNode = new AppNode(root, url);
         final String logoUrl = activity.appNode.getLogo();
-        final ImageView appLogo = (ImageView) activity.toolbar.findViewById(R.id.toolbar_image);
+        final ImageView appLogo = activity.toolbar.findViewById(R.id.toolbar_image);
 
         // Without a logo the toolbar image is hidden and the text title stays. With one, the title
         // is turned off so the logo takes its place.

@@ -147,7 +147,7 @@ public class BinuWebChromeClient extends WebChromeClient {
         }
 
         // for chooser because it seems only image capture intent has [MediaStore.EXTRA_OUTPUT]
-        resultTarget = (Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        resultTarget = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         captureIntents.add(intent);
       }
 

@@ -343,7 +343,7 @@ public class ContentFragment extends Fragment implements BinuWebChromeClient.OnW
         // The intent must carry an action; it is dereferenced here and in the switch. For image
         // capture this is the EXTRA_OUTPUT target; otherwise the "PHOTO_URI" extra, which may be
         // absent. onActivityResult uses it when the result has no data URI.
-        this.photoUri = (Uri) intent.getParcelableExtra(action.equals(MediaStore.ACTION_IMAGE_CAPTURE) ? MediaStore.EXTRA_OUTPUT : "PHOTO_URI");
+        this.photoUri = intent.getParcelableExtra(action.equals(MediaStore.ACTION_IMAGE_CAPTURE) ? MediaStore.EXTRA_OUTPUT : "PHOTO_URI");
 
         // Runtime permissions exist only from API 23. Below that, the intent is launched directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

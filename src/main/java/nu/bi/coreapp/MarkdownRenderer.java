@@ -67,7 +67,7 @@ public class MarkdownRenderer {
             case LIST_ITEM:
                 res.append(" ");
                 if (listCounters.containsKey(parent)) {
-                    int itemNumber = (int)listCounters.get(parent);
+                    int itemNumber = listCounters.get(parent);
                     res.append(Integer.toString(itemNumber)).append('.');
                     listCounters.put(parent, itemNumber+1);
                 } else

@@ -64,12 +64,12 @@ public class MenuActionUtil {
      */
     static public void mi_about(final Context context, final MenuItem item, String about, String changelog) {
         final ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mi_message, null);
-        TextView title = (TextView) layout.findViewById(R.id.mi_title);
+        TextView title = layout.findViewById(R.id.mi_title);
 
         title.setText(item.getTitle());
 
 
-        MarkdownView tvText = (MarkdownView) layout.findViewById(R.id.mi_text);
+        MarkdownView tvText = layout.findViewById(R.id.mi_text);
         tvText.setMovementMethod(new ScrollingMovementMethod());
         tvText.setStyle((MarkdownStyle) Stylesheet.getStyle("md", "message", null));
         // apply() reads the style returned by getStyle(), so setStyle must come first.
@@ -195,7 +195,7 @@ public class MenuActionUtil {
 
     static public void mi_rateAppDlg(final Context context) {
         final ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mi_message, null);
-        final TextView title = (TextView) layout.findViewById(R.id.mi_title);
+        final TextView title = layout.findViewById(R.id.mi_title);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MenuActionUtil {
         if (!Constants.mConfig.mUseDevMenu) return;
 
         final ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.server_configs, null);
-        TextView title = (TextView) layout.findViewById(R.id.mi_title);
+        TextView title = layout.findViewById(R.id.mi_title);
         title.setText(MenuAction.CONFIG.getTitle());
 
         SharedPreferences pref = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
@@ -218,15 +218,15 @@ public class MenuActionUtil {
         final boolean isFirstRun = pref.getBoolean("sc_firstrun", true);
         final boolean alwaysFree = pref.getBoolean("always_free", false);
 
-        final TextView edProxy = (TextView) layout.findViewById(R.id.sc_proxy);
-        final EditText edStartURL = (EditText) layout.findViewById(R.id.sc_starturl);
-        final Switch swShowImage = (Switch) layout.findViewById(R.id.sc_showImageState);
-        final Switch swImageCacheIndicator = (Switch) layout.findViewById(R.id.sc_imageCacheIndicator);
+        final TextView edProxy = layout.findViewById(R.id.sc_proxy);
+        final EditText edStartURL = layout.findViewById(R.id.sc_starturl);
+        final Switch swShowImage = layout.findViewById(R.id.sc_showImageState);
+        final Switch swImageCacheIndicator = layout.findViewById(R.id.sc_imageCacheIndicator);
 
-        final TextView lbDeviceId = (TextView) layout.findViewById(R.id.sc_did);
-        final TextView lbApp = (TextView) layout.findViewById(R.id.sc_app);
-        final Button btBuild = (Button) layout.findViewById(R.id.sc_build);
-        final CheckBox cbNoBanner = (CheckBox) layout.findViewById(R.id.sc_welcome_state);
+        final TextView lbDeviceId = layout.findViewById(R.id.sc_did);
+        final TextView lbApp = layout.findViewById(R.id.sc_app);
+        final Button btBuild = layout.findViewById(R.id.sc_build);
+        final CheckBox cbNoBanner = layout.findViewById(R.id.sc_welcome_state);
         final CheckBox cbAlwaysFree = layout.findViewById(R.id.sc_always_free_state);
 
         edProxy.setText(
@@ -275,7 +275,7 @@ public class MenuActionUtil {
         cbNoBanner.setChecked(isFirstRun);
         final CheckBox welcomeCheckBox = cbNoBanner;
 
-        final Button btClearCache = (Button) layout.findViewById(R.id.sc_clearCache);
+        final Button btClearCache = layout.findViewById(R.id.sc_clearCache);
 
         btClearCache.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -443,7 +443,7 @@ public class MenuActionUtil {
         ArrayList<String> strings = new ArrayList<>();
 
         // KB divided by 1024 gives MB, so 2048 + 512 KB shows as 2.50.
-        strings.add(String.format(Locale.US, "Data Usage: %.2f MBytes\nSince: %s\n(%dd %dh %dm)", (float)totalData/1024.0f,
+        strings.add(String.format(Locale.US, "Data Usage: %.2f MBytes\nSince: %s\n(%dd %dh %dm)", totalData/1024.0f,
             dateCaption, days, hours, minutes));
 
         // The label becomes part of the format pattern, so it must not contain '%'.
@@ -452,12 +452,12 @@ public class MenuActionUtil {
         ));
 
         ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.traffic_stats, null);
-        TextView title = (TextView) layout.findViewById(R.id.mi_title);
+        TextView title = layout.findViewById(R.id.mi_title);
 
 
         title.setText(item.getTitle());
 
-        final ListView listView = (ListView)layout.findViewById(R.id.ts_list);
+        final ListView listView = layout.findViewById(R.id.ts_list);
 
         // Create the adapter to convert the array to views
 

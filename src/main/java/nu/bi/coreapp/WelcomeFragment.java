@@ -75,7 +75,7 @@ public class WelcomeFragment extends Fragment {
 	 * content_fragment.
 	 */
 	public void addViews(Context ctx, DocNode docNode, boolean defaultNode) {
-		ViewGroup container = (ViewGroup) rootView.findViewById(R.id.content_fragment);
+		ViewGroup container = rootView.findViewById(R.id.content_fragment);
 		contentGroup = container;
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 
@@ -88,7 +88,7 @@ public class WelcomeFragment extends Fragment {
 		if (!docNode.hasExclusive()) {
 			if (!defaultNode)
 				container = (ViewGroup) View.inflate(ctx, R.layout.fragment_content2, container);
-			ViewGroup linear = (ViewGroup) container.findViewById(R.id.content_linear);
+			ViewGroup linear = container.findViewById(R.id.content_linear);
 			container = linear;
 		}
 		// If the layout has no content_linear, nothing is added.
@@ -180,7 +180,7 @@ public class WelcomeFragment extends Fragment {
 
 	public View createMarkdownView(LayoutInflater inflater, MarkdownNode markdownNode, ViewGroup container, boolean defaultNode) {
 		View view = inflater.inflate(R.layout.content_markdown, container, false);
-		MarkdownView markdownView = (MarkdownView) view.findViewById(R.id.markdown_text);
+		MarkdownView markdownView = view.findViewById(R.id.markdown_text);
 		markdownView.setStyle(markdownNode.getStyle());
 		markdownView.getStyle().apply(markdownView);
 		markdownView.setText(markdownNode.getText());
@@ -193,7 +193,7 @@ public class WelcomeFragment extends Fragment {
 	 */
 	public View createTabView(LayoutInflater inflater, final TabNode tabNode, ViewGroup container, boolean defaultNode) {
 		View view = inflater.inflate(R.layout.content_welcome, container, true);
-		final ViewPager viewPager = (ViewPager) view.findViewById(R.id.welcome_viewpager);
+		final ViewPager viewPager = view.findViewById(R.id.welcome_viewpager);
 		tabPagerAdapter = new WelcomeTabPagerAdapter(getChildFragmentManager(), getContext(), tabNode);
 		viewPager.setAdapter(tabPagerAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -216,7 +216,7 @@ public class WelcomeFragment extends Fragment {
 				currentPos = position;
 				String label = String.format("onPageSelected: cPos=%d title=[%s]", position, tabNode.getTitle());
 				View root = getView().getRootView();
-				AppBarLayout appBarLayout = (AppBarLayout) root.findViewById(R.id.appBar);
+				AppBarLayout appBarLayout = root.findViewById(R.id.appBar);
 				appBarLayout.setExpanded(true);
 				// The buttons exist only after createTabView has run. The last page hides skip and
 				// turns next into finish.
@@ -243,13 +243,13 @@ public class WelcomeFragment extends Fragment {
     } else if (currentPos < 0 && showDefault && def > 0)
       currentPos = def;
     viewPager.setCurrentItem(currentPos);
-    TabLayout tabs = (TabLayout) view.findViewById(R.id.welcome_tab_content);
+    TabLayout tabs = view.findViewById(R.id.welcome_tab_content);
     tabs.setupWithViewPager(viewPager);
     tabs.setVisibility(!tabNode.isVisible() ? View.GONE : View.VISIBLE);
 
     // Listeners are bound once. Later calls keep the first buttons found.
     if (skipButton == null) {
-      skipButton = (Button) view.findViewById(R.id.welcome_skip);
+      skipButton = view.findViewById(R.id.welcome_skip);
       skipButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -263,7 +263,7 @@ public class WelcomeFragment extends Fragment {
       });
     }
     if (nextButton == null) {
-      nextButton = (Button) view.findViewById(R.id.welcome_next);
+      nextButton = view.findViewById(R.id.welcome_next);
       nextButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -315,11 +315,11 @@ public class WelcomeFragment extends Fragment {
 				View fragmentView = WelcomeFragment.this.getView();
 				if (fragmentView != null) {
 					View root = fragmentView.getRootView();
-					ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager_content);
+					ViewPager viewPager = root.findViewById(R.id.viewpager_content);
 					if (viewPager != null)
 						viewPager.getAdapter().notifyDataSetChanged();
 					else {
-						RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview_fragment);
+						RecyclerView recyclerView = root.findViewById(R.id.recyclerview_fragment);
 						if (recyclerView != null)
 							recyclerView.getAdapter().notifyDataSetChanged();
 					}
@@ -368,7 +368,7 @@ public class WelcomeFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_content, container, false);
 		// The refresh widget belongs to the activity window, not this layout. It must exist there
 		// or onActivityCreated fails on null.
-		swipeRefresh = (SwipeRefreshLayout) getActivity().getWindow()
+		swipeRefresh = getActivity().getWindow()
 						.getDecorView().findViewById(R.id.swiperefresh_widget);
 
 		rootView = view;
