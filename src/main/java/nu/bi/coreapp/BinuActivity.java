@@ -556,11 +556,9 @@ public class BinuActivity extends AppCompatActivity {
             mainContent = findViewById(R.id.main_content);
             appInfo = getApplicationInfo();
 
-            final boolean displaySplash = appAttributes.showSplash;
-
             // The splash goes into mainContent so hideSplash can remove it from the same parent by
             // id.
-            if (displaySplash) {
+            if (appAttributes.showSplash) {
                 getLayoutInflater().inflate(R.layout.splash_screen, mainContent);
                 ProgressBar splashProgress = findViewById(R.id.splash_progress);
             }

@@ -260,8 +260,7 @@ public class BinuWebView extends WebView {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
-        boolean canGoBack = canGoBack();
-        if (canGoBack) {
+        if (canGoBack()) {
           goBack();
           return true;
         }

@@ -226,7 +226,7 @@ public class MenuActionUtil {
         final TextView lbDeviceId = layout.findViewById(R.id.sc_did);
         final TextView lbApp = layout.findViewById(R.id.sc_app);
         final Button btBuild = layout.findViewById(R.id.sc_build);
-        final CheckBox cbNoBanner = layout.findViewById(R.id.sc_welcome_state);
+        final CheckBox welcomeCheckBox = layout.findViewById(R.id.sc_welcome_state);
         final CheckBox cbAlwaysFree = layout.findViewById(R.id.sc_always_free_state);
 
         edProxy.setText(
@@ -272,8 +272,7 @@ public class MenuActionUtil {
 
         });
         // This checkbox holds the sc_firstrun value and is saved back under that key.
-        cbNoBanner.setChecked(isFirstRun);
-        final CheckBox welcomeCheckBox = cbNoBanner;
+        welcomeCheckBox.setChecked(isFirstRun);
 
         final Button btClearCache = layout.findViewById(R.id.sc_clearCache);
 
@@ -340,9 +339,6 @@ public class MenuActionUtil {
 
         final BinuProxy.NetStatus netStatus = Util.netStatus;
 
-        final String CLOSE =  context.getString(R.string.button_set);
-        final String CLEAN =  context.getString(R.string.button_cancel);
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         alertDialogBuilder
@@ -351,8 +347,8 @@ public class MenuActionUtil {
                 .setView(layout)
 
                 .setNeutralButton(null, listener)
-                .setPositiveButton(CLOSE, listener)
-                .setNegativeButton(CLEAN, listener);
+                .setPositiveButton(context.getString(R.string.button_set), listener)
+                .setNegativeButton(context.getString(R.string.button_cancel), listener);
 
         alertDialogBuilder.show();
     }

@@ -88,8 +88,7 @@ public class WelcomeFragment extends Fragment {
 		if (!docNode.hasExclusive()) {
 			if (!defaultNode)
 				container = (ViewGroup) View.inflate(ctx, R.layout.fragment_content2, container);
-			ViewGroup linear = container.findViewById(R.id.content_linear);
-			container = linear;
+			container = container.findViewById(R.id.content_linear);
 		}
 		// If the layout has no content_linear, nothing is added.
 		if (container == null)
