@@ -369,7 +369,7 @@ public class BinuActivity extends AppCompatActivity {
                 // Ordered after the config items, its order is also its drawer position, which
                 // NavItemSelectedListener saves as menuItemId and initDrawer reads back.
                 MenuItem bookMarkItem = navDrawer.add(
-                        Integer.MAX_VALUE - 1,
+                        MenuAction.GROUP_ID,
                         MenuAction.BOOKMARK.getId(),
                         navDrawer.size(),
                         R.string.menu_bookmark_title);
@@ -570,7 +570,7 @@ public class BinuActivity extends AppCompatActivity {
             proxyProperties.put("binuConfigUrl", appAttributes.configUrl);
             proxyProperties.put("binuAppId", Integer.toString(appAttributes.appId));
             proxyProperties.put("binuToken", "YOUR_BINU_TOKEN");
-            proxyProperties.put("versionTag", "1.2.11");
+            proxyProperties.put("versionTag", BuildConfig.CORE_VERSION_TAG);
             proxyProperties.put("buildId", Integer.toString(appAttributes.buildId));
             proxyProperties.put("channel", appAttributes.channel);
             proxyProperties.put("productCode", appAttributes.productCode);
@@ -631,7 +631,7 @@ public class BinuActivity extends AppCompatActivity {
         }
         if (appAttributes.includeDevMenu) {
             final MenuAction menuAction = MenuAction.CONFIG;
-            menu.add(Menu.NONE, menuAction.getId(), 33, menuAction.getTitle());
+            menu.add(Menu.NONE, menuAction.getId(), MenuAction.LAST_ITEM_SEQ, menuAction.getTitle());
         }
 
         return true;

@@ -237,13 +237,13 @@ public class MenuActionUtil {
         swImageCacheIndicator.setChecked(imageCacheIndicator);
 
         lbApp.setText(String.format("binuId=%s\nrev=%s (%s)",
-          BinuProxy.getBinuAppId(), "1.2.11", BinuProxy.getVersion()));
+          BinuProxy.getBinuAppId(), BuildConfig.CORE_VERSION_TAG, BinuProxy.getVersion()));
 
 
         lbDeviceId.setText(SessionManager.getDeviceId());
 
         // No time zone is set on the formatter, so the text follows the device's default zone.
-        final String buildDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(1638154912670L));
+        final String buildDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(BuildConfig.BUILD_TIMESTAMP));
 
         btBuild.setText(String.format(Locale.US, "id=%d  date=%s", context.getResources().getInteger(R.integer.build_id), buildDate));
         cbAlwaysFree.setChecked(alwaysFree);

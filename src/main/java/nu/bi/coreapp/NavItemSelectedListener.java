@@ -36,7 +36,7 @@ public final class NavItemSelectedListener implements NavigationView.OnNavigatio
         final int id = item.getItemId();
         String.format("nav:onNavigationItemSelected: id=%d", id);
         // Ids up to 32 are built-in menu actions, except for the bookmark item
-        if (id <= 32 && id != MenuAction.BOOKMARK.getId()) {
+        if (id <= MenuAction.MAX_ID && id != MenuAction.BOOKMARK.getId()) {
             switch (MenuAction.getName(id)) {
                 case SHARE:
                     MenuActionUtil.mi_share(context, item, activity.appNode.getShareIntent());
@@ -60,12 +60,12 @@ public final class NavItemSelectedListener implements NavigationView.OnNavigatio
         } else {
             // A content item brings in the bottom navigation that its bnid names ("default"
             // without one) when the app defines it and another one, or none, is showing.
-            final BottomNavNode bottomNav = id > 32 ? activity.appNode.getBottomNav(navItemNode.getBottomNavId()) : null;
+            final BottomNavNode bottomNav = id > MenuAction.MAX_ID ? activity.appNode.getBottomNav(navItemNode.getBottomNavId()) : null;
             if (bottomNav != null && bottomNav != activity.bottomNavNode) {
                 activity.initBottomNav(navItemNode.getBottomNavId());
             }
             // Ids above 32 load the item's click URL; the bookmark id loads the bookmark link.
-            activity.showContent(id > 32 ? navItemNode.getClickUrl() : MenuAction.BOOKMARK.getLink());
+            activity.showContent(id > MenuAction.MAX_ID ? navItemNode.getClickUrl() : MenuAction.BOOKMARK.getLink());
             activity.appBar.setExpanded(true);
         }
         activity.drawerLayout.closeDrawer(GravityCompat.START);
